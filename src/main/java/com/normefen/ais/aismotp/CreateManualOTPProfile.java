@@ -27,7 +27,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class CreateManualOTPProfile extends Activity implements EasyPermissions.PermissionCallbacks {
 
     private EditText profileNameField,tokenSerialField, passwordField, usernameField, domainField, uuidField;
-    private ProfileCreator profileFactory;
+    private OtpDatabase profileFactory;
     EditText newPasswordField, confirmPasswordField;
 
     /**
@@ -35,7 +35,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
      *
      * @return String device id, empty if the phone state permission is missing
      */
-    private String getDeviceId() {
+    private String readDeviceId() {
         // When the permission is missing, the uuid field stays empty, and scanQRCode refuses to
         // continue until all six fields are filled.
         if (!checkForPhoneStatePermission())
@@ -135,9 +135,9 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
         // get profile factory object from the OTP list
         profileFactory = OTPList.tokenStore;
 
-        // getDeviceId reads from profileFactory, so it must run after profileFactory is assigned
+        // readDeviceId reads from profileFactory, so it must run after profileFactory is assigned
         // above.
-        uuidField.setText(getDeviceId());
+        uuidField.setText(readDeviceId());
 
         Bundle bundle = getIntent().getExtras();
         // Without extras the fields stay blank for manual entry. An empty or missing "params"
@@ -264,7 +264,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
 
         // The first call uses mode 0 with the entered password and an empty new password. On
         // success it writes the value needed by the second call into returnedPassword.
-        errCode = profileFactory.createProfile(password.toCharArray(), serialnumber, "".toCharArray(), profileName, linkToSave, 0, returnedPassword);
+        errCode = profileFactory.insertMixed(password.toCharArray(), serialnumber, "".toCharArray(), profileName, linkToSave, 0, returnedPassword);
 
         // Only the listed codes stop here. 0 and 1 continue, and so does any unlisted code,
         // including -8 to -11, which falls to default.
@@ -423,7 +423,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
                 return;
             } else {
                 // A strength below 3 is rejected.
-                if (PasswordChecker.getStrength(newpassword) < 3) {
+                if (ValidateInput.checkPasswordStrength(newpassword) < 3) {
                     Arrays.fill(newpassword, '0');
                     Arrays.fill(confirmpass, '0');
                     Arrays.fill(params, '0');
@@ -442,7 +442,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
 
         // The second call uses mode 1. It passes the value returned by the first call and the new
         // password.
-        errCode = profileFactory.createProfile(params, serialnumber, newpassword, profileName, regdlink, 1, returnedPassword);
+        errCode = profileFactory.insertMixed(params, serialnumber, newpassword, profileName, regdlink, 1, returnedPassword);
         // Wiped right after the call, before the result is checked, so every return path below
         // leaves all three arrays zeroed.
         Arrays.fill(newpassword, '0');

@@ -50,7 +50,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
         offlineTextField = (EditText) this.findViewById(R.id.offlinetxt);
 
         otpManager = OTPList.tokenStore;
-        this.deviceId = this.getDeviceId();
+        this.deviceId = this.readDeviceId();
 
 
         Bundle extras = getIntent().getExtras();
@@ -92,7 +92,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
         return true;
     }
 
-    private String getDeviceId() {
+    private String readDeviceId() {
 
         if (!checkForPhoneStatePermission()) {
             return "";
@@ -276,7 +276,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
             return;
         }
 
-        int strength = PasswordChecker.getStrength(pwd);
+        int strength = ValidateInput.checkPasswordStrength(pwd);
         if (strength < 3) {
             Arrays.fill(pwd, '0');
             Arrays.fill(confirmPwd, '0');

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.text.InputFilter;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
@@ -68,7 +68,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
             showPasswordPrompt(getString(R.string.newpasswordmismatch) + "\n" + getString(R.string.newpasswordforprofile),uName,sLng,tPassCode);
             return;
         }
-        if(PasswordChecker.getStrength(newPassCode) < 3)
+        if(ValidateInput.checkPasswordStrength(newPassCode) < 3)
         {
             Arrays.fill(newPassCode,'0');
             Arrays.fill(rePassCode,'0');

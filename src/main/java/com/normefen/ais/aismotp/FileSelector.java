@@ -30,7 +30,7 @@ import java.util.List;
  * and then collects passwords to save it as a local profile. Results come back through the
  * NavigationListener callbacks below.
  */
-public class FileSelector extends Activity implements NavigationListener,pub.devrel.easypermissions.c.a
+public class FileSelector extends Activity implements NavigationListener,pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks
 {
 	private ListView fileListView;
 	private Button getFilesButton;
@@ -163,12 +163,12 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
     }
 
 	@Override
-	public void a(int requestCode, List<String> permissions)
+	public void onPermissionsGranted(int requestCode, List<String> permissions)
 	{
 	}
 
 	@Override
-	public void b(int requestCode, List<String> permissions)
+	public void onPermissionsDenied(int requestCode, List<String> permissions)
 	{
 	}
 	
@@ -321,8 +321,8 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 			showCreateProfileDialog(getString( R.string.newpasswordmismatch ) , title );
 			return; 
 		}
-		// PasswordChecker must score the new password at least 3.
-		int iRet = PasswordChecker.getStrength( newPassword );
+		// ValidateInput.checkPasswordStrength must score the new password at least 3.
+		int iRet = ValidateInput.checkPasswordStrength( newPassword );
 		if (  iRet < 3 )
 		{ 
 			Arrays.fill( currentPassword , '0' ); 
@@ -400,7 +400,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 			    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext() ).edit();
 			    editor.putString("accountName", name);
 			    editor.apply();
-			    accountPicker.credential.a(name);
+			    accountPicker.credential.setSelectedAccountName(name);
 			    switch (pendingAction) 
 			    {
 			    case 1: { startFetchTokens(); return; }
@@ -425,8 +425,8 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Results are passed to the pub.devrel.easypermissions handler with this activity as the
-		// receiver. Its a and b callbacks here do nothing.
-		pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+		// receiver. Its onPermissionsGranted and onPermissionsDenied callbacks here do nothing.
+		pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
     
 	@Override

@@ -29,7 +29,7 @@ import javax.crypto.Cipher;
  * and reports only success or cancellation through DialogCallback.
  */
 @SuppressLint("NewApi")
-public class FingerprintDialogFragment extends android.support.v4.app.f {
+public class FingerprintDialogFragment extends androidx.fragment.app.DialogFragment {
     protected TextView statusText;
     protected ImageView statusIcon;
     protected Button cancelButton;
@@ -57,11 +57,11 @@ public class FingerprintDialogFragment extends android.support.v4.app.f {
 
     private void showSuccess() {
         statusIcon.setImageResource(R.drawable.ic_fingerprint_done);
-        statusText.setText(a(R.string.fingerprint_auth_success));
+        statusText.setText(getString(R.string.fingerprint_auth_success));
         statusText.setTextColor(context.getColor(R.color.green));
 
         // onAuthenticated fires only when the 500 ms turn from 60 to 0 degrees ends, and before
-        // c() runs.
+        // dismiss() runs.
         statusIcon.setRotation(60);
         statusIcon
                 .animate()
@@ -77,7 +77,7 @@ public class FingerprintDialogFragment extends android.support.v4.app.f {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         dialogCallback.onAuthenticated(mode, cryptoObject.getCipher(), plainData, extraData);
-                        c();
+                        dismiss();
                     }
 
                     @Override
@@ -98,27 +98,27 @@ public class FingerprintDialogFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_fingerprint, container);
-        ButterKnife.a(this,v);
+        ButterKnife.bind(this,v);
 
-        d().setTitle(R.string.fingerprint_dialog_title);
+        getDialog().setTitle(R.string.fingerprint_dialog_title);
         this.statusText = (TextView) v.findViewById(R.id.textViewFingerprintStatus);
         this.statusIcon = (ImageView) v.findViewById(R.id.imageViewFingerprintStatus);
         this.cancelButton = (Button) v.findViewById(R.id.buttonFingerprintCancel);
-        // onCancelled2 is reported before c() runs.
+        // onCancelled2 is reported before dismiss() runs.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogCallback.onCancelled2();
-                c();
+                dismiss();
             }
         });
         return v;
     }
 
     /**
-     * Must be called before the dialog is shown, because w() starts authentication only when
+     * Must be called before the dialog is shown, because onResume() starts authentication only when
      * cryptoObject is non-null.
      */
     public void setCryptoData(int mode, FingerprintManager.CryptoObject crypto, char[] plainData, char[] extraData){
@@ -129,20 +129,20 @@ public class FingerprintDialogFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        this.context = o().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        this.context = getActivity().getApplicationContext();
         this.fingerprintManager = (FingerprintManager) this.context.getSystemService(Context.FINGERPRINT_SERVICE);
-        // Whatever o() returns must implement DialogCallback, or this cast throws.
-        dialogCallback = (DialogCallback) o();
+        // Whatever getActivity() returns must implement DialogCallback, or this cast throws.
+        dialogCallback = (DialogCallback) getActivity();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Sets the dialog width to 90% of the screen width
-        Window window = d().getWindow();
+        Window window = getDialog().getWindow();
         Display display = window.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -150,7 +150,7 @@ public class FingerprintDialogFragment extends android.support.v4.app.f {
         window.setLayout((int) (size.x * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        // Made anew each time w() runs, because a cancelled signal stays cancelled. x() cancels
+        // Made anew each time onResume() runs, because a cancelled signal stays cancelled. onPause() cancels
         // it.
         this.cancellationSignal = new CancellationSignal();
         if (this.cryptoObject != null){
@@ -164,8 +164,8 @@ public class FingerprintDialogFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         this.cancellationSignal.cancel();
     }
 
@@ -184,7 +184,7 @@ public class FingerprintDialogFragment extends android.support.v4.app.f {
         @Override
         public void onAuthenticationFailed() {
             super.onAuthenticationFailed();
-            showError(a(R.string.fingerprint_auth_failed));
+            showError(getString(R.string.fingerprint_auth_failed));
         }
 
         @Override

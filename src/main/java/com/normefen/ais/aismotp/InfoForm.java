@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import androidx.core.app.NavUtils;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -88,7 +88,7 @@ public class InfoForm extends Activity
 	    {
 	        // The home action is consumed here. All other items fall back to the default handling.
 	        case android.R.id.home:
-	        	v.a(this);
+	        	NavUtils.navigateUpFromSameTask(this);
 	            return true;
 	        default:
 	            return super.onOptionsItemSelected(item);

@@ -42,7 +42,7 @@ import javax.crypto.spec.IvParameterSpec;
  */
 @SuppressLint("NewApi")
 public class KeystoreCipherHelper {
-    private android.support.v7.app.c activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     private String keyAlias = "";
     private final String keystoreProvider = "AndroidKeyStore";
     private final String cipherTransform = "AES/CBC/PKCS7Padding";
@@ -62,7 +62,7 @@ public class KeystoreCipherHelper {
      * On the BiometricPrompt path the activity is cast to AuthListener, so it must implement that
      * interface.
      */
-    public KeystoreCipherHelper(android.support.v7.app.c activity, String keyAlias) {
+    public KeystoreCipherHelper(androidx.appcompat.app.AppCompatActivity activity, String keyAlias) {
         this.keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         this.fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
         this.fingerprintDialog = FingerprintDialogFragment.newInstance();
@@ -100,13 +100,13 @@ public class KeystoreCipherHelper {
         if (this.supportsBiometricPrompt()){
             this.showBiometricPrompt(cipher, cryptMode, buffer, (AuthListener) this.activity, bufferExtra);
         } else {
-            android.support.v4.app.l fragmentManager = this.activity.f();
+            androidx.fragment.app.FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
             // One dialog instance serves every call, so setCryptoData replaces any earlier mode,
             // cipher and buffers. When the check on dialogTag is non-null, nothing is set or shown
             // and this cipher is dropped.
-            if(fragmentManager.a(dialogTag) == null){
+            if(fragmentManager.findFragmentByTag(dialogTag) == null){
                 this.fingerprintDialog.setCryptoData(cryptMode, new FingerprintManager.CryptoObject(cipher), buffer, bufferExtra);
-                this.fingerprintDialog.a(fragmentManager, dialogTag);
+                this.fingerprintDialog.show(fragmentManager, dialogTag);
             }
         }
     }

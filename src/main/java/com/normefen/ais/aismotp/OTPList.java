@@ -60,8 +60,8 @@ import org.jsoup.nodes.Document;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class OTPList extends android.support.v7.app.c
-                     implements AuthListener, CipherAuth.CipherCallback, EasyPermissions.PermissionCallbacks
+public class OTPList extends androidx.appcompat.app.AppCompatActivity
+                     implements AuthListener, FingerprintDialogFragment.DialogCallback, EasyPermissions.PermissionCallbacks
 {
 static OtpDatabase tokenStore;
 private EditText pinInput;
@@ -99,7 +99,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		protected void showStoredVersion(Document document)
 		{
 			if (document==null) return;
-			String latestVersion=document.select("div:matchesOwn(^Current Version$)").c().q().select("span").c().y();
+			String latestVersion=document.select("div:matchesOwn(^Current Version$)").first().parent().select("span").first().text();
 			showUpdateDialog(latestVersion,currentVersion);
 		}
 
@@ -1036,10 +1036,10 @@ private int noReturnMode=-1,firstLaunch=0;
 		{
 			buf = new BufferedInputStream(getAssets().open("aisrootca.cer"));
 			byte[] bytes = new byte[buf.available()];
-			javax.security.cert.X509Certificate realCert = null;
+			java.security.cert.Certificate realCert = null;
 			buf.read(bytes);
 
-			realCert = javax.security.cert.X509Certificate.getInstance(bytes);
+			realCert = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(bytes));
 
 
 			Intent intent = KeyChain.createInstallIntent();
@@ -1057,7 +1057,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	private void setupListListeners()
 	{
 
-			tokenList.setOnTouchListener(new SwipeTouchHandler(appContext)
+			tokenList.setOnTouchListener(new SwipeTouchListener(appContext)
 			{
 				@Override
 				public void onSwipeRight(float x, float y)
@@ -1369,9 +1369,9 @@ private int noReturnMode=-1,firstLaunch=0;
 
         setContentView(R.layout.activity_otplist);
 
-        if (h()!=null) h().b();
+        if (getSupportActionBar()!=null) getSupportActionBar().hide();
 
-	    butterknife.ButterKnife.a(this);
+	    butterknife.ButterKnife.bind(this);
         
         tokenList= (ListView) findViewById(R.id.listView1);
         setupListListeners();
@@ -1407,13 +1407,13 @@ private int noReturnMode=-1,firstLaunch=0;
     }
 
 	@Override
-	public void a(int requestCode, List<String> perms)
+	public void onPermissionsGranted(int requestCode, List<String> perms)
 	{
 
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms)
+	public void onPermissionsDenied(int requestCode, List<String> perms)
 	{
 
 	}

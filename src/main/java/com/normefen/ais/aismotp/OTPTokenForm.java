@@ -28,7 +28,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.v;
+import androidx.core.app.NavUtils;
 import android.text.InputFilter;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
@@ -68,8 +68,8 @@ import javax.net.ssl.HttpsURLConnection;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class OTPTokenForm extends android.support.v7.app.c implements TextToSpeech.OnInitListener, DialogStateListener,
-		FingerprintHelper.Callback, LocationUpdateListener, DriveUploadListener, EasyPermissions.PermissionCallbacks
+public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity implements TextToSpeech.OnInitListener,
+		AuthListener, FingerprintDialogFragment.DialogCallback, LocationUpdateListener, NavigationListener, EasyPermissions.PermissionCallbacks
 {
 	private OtpDatabase otpEngine;
 	private Button[] modeButtons;
@@ -458,7 +458,7 @@ public class OTPTokenForm extends android.support.v7.app.c implements TextToSpee
     		return;
     	}
     		
-    	if(PasswordChecker.getStrength(newPass) < 3)
+    	if(ValidateInput.checkPasswordStrength(newPass) < 3)
     	{    		
     		Arrays.fill(oldPass,'0');
 	    	Arrays.fill(newPass,'0');
@@ -519,7 +519,7 @@ public class OTPTokenForm extends android.support.v7.app.c implements TextToSpee
     		return;
     	}
     	    	
-    	if(PasswordChecker.getStrength(oldPass) < 3)
+    	if(ValidateInput.checkPasswordStrength(oldPass) < 3)
     	{    		
     		Arrays.fill(oldPass,'0');
 	    	Arrays.fill(newPass,'0');   		
@@ -665,7 +665,7 @@ public class OTPTokenForm extends android.support.v7.app.c implements TextToSpee
 	 }
 	 
 	 @Override
-	 public void a(int requestCode, List<String> list)
+	 public void onPermissionsGranted(int requestCode, List<String> list)
 	 {
 		 
 	 }
@@ -926,7 +926,7 @@ public class OTPTokenForm extends android.support.v7.app.c implements TextToSpee
 	    {
 	    	String finalMessage =  responseMessage;    	    	
 	    	
-	    	if(responseMessage.toLowerCase(Locale.US).contains(getString(R.string.errorword)))
+	    	if(responseMessage.toLowerCase(Locale.US).contains(getString(R.string.errorword).toLowerCase(Locale.US)))
 	    	{
 	    		String outMessage=getString(R.string.serverretmsg);
 	    		
@@ -1116,7 +1116,7 @@ public class OTPTokenForm extends android.support.v7.app.c implements TextToSpee
 		        	
 		        	editor.apply();
 		            
-		        	googleAuth.credential.a(accountName); //Set Account
+		        	googleAuth.credential.setSelectedAccountName(accountName); //Set Account
 		        	
 		       	 	if(passwordReady==1)
 		       		 confirmAndSetPassword(this.pendingPassword,this.pendingConfirm);
@@ -1174,10 +1174,10 @@ public class OTPTokenForm extends android.support.v7.app.c implements TextToSpee
 	        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        setContentView(R.layout.activity_otptoken_form);
-	        if(h()!=null)	        
-                h().b();
+	        if(getSupportActionBar()!=null)	        
+                getSupportActionBar().hide();
 	        
-	        ButterKnife.a(this);
+	        ButterKnife.bind(this);
 	         	        	        
 	        serialView = (TextView) findViewById(R.id.otpserialtxt);
 	        pinView = (TextView) findViewById(R.id.otptokenpin);
@@ -1376,7 +1376,7 @@ public class OTPTokenForm extends android.support.v7.app.c implements TextToSpee
 			 
 			 if (id == android.R.id.home) 
 			 {		            
-				 v.a(this);
+				 NavUtils.navigateUpFromSameTask(this);
 				 return true;
 			 }
 			 
@@ -2188,13 +2188,17 @@ public void onCancelled2() {
 
 
 @Override
+public void onNegativeClick() {
+}
+
+
 public void closeDialog() {
 	
 }
 
 
 @Override
-public void b(int requestCode, List<String> list) {
+public void onPermissionsDenied(int requestCode, List<String> list) {
 	
 }
 
@@ -2336,7 +2340,7 @@ public void launchIntent(Intent otpIntent, int requestCode)
 			return;
 		}
 		
-		if(PasswordChecker.getStrength(password) < 3)
+		if(ValidateInput.checkPasswordStrength(password) < 3)
 		{
 			Arrays.fill(this.pendingPassword,'0');
     		Arrays.fill(password,'0');

@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class DH extends SQLiteOpenHelper
 {
     private final Context context;
-    private static final String[] suPaths = {"/system/bin/su", "/system/xbin/su", "/sbin/su"};
+    static final String[] suPaths = {"/system/bin/su", "/system/xbin/su", "/sbin/su"};
 
     private SQLiteDatabase db()
     {

@@ -3,6 +3,7 @@ package com.normefen.ais.aismotp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import issuer.Issuer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -29,12 +30,65 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTest {
     static final String STRONG = "Str0ng!Pass";
+    static final String SEED20 = "3132333435363738393031323334353637383930";
+    static final String SEED64 = SEED20 + SEED20 + SEED20 + "31323334";
+    /** Type 2: time-based, challenge/response (RFC 6287's SHA1 suite) and signing. */
+    static final String PARAMS = "1|2|SN1001|" + SEED20 + "|6|30|0|OCRA-1:HOTP-SHA1-6:QN08|OCRA-1:HOTP-SHA512-8:QN08";
+
+    static {
+        try {
+            javax.net.ssl.SSLContext.setDefault(tls.SelfSigned.clientContext());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Issuer tokenIssuer;
 
     @Before
-    public void freshApp() {
+    public void freshApp() throws Exception {
         OTPList.tokenStore = null;
+        tokenIssuer = new Issuer(java.nio.file.Files.createTempFile("tokens", ".txt"));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    static OtpDatabase store() {
+        if (OTPList.tokenStore == null) OTPList.tokenStore = new OtpDatabase(app());
+        return OTPList.tokenStore;
+    }
+
+    /** A token the issuer made for this device. */
+    Issuer.Token token(String params) throws Exception {
+        String[] p = params.split("\\|");
+        return tokenIssuer.add(p[2], "alice", "corp", "act-pass", store().getStoredValue(), params);
+    }
+
+    /** Activates a profile the way the manual screen does: open the QR data, then store it. */
+    Issuer.Token addProfile(String name, String pwd, String params) throws Exception {
+        Issuer.Token t = token(params);
+        StringBuffer out = new StringBuffer();
+        org.junit.Assert.assertEquals(0, store().insertMixed(t.password.toCharArray(), t.serial, new char[0], "", tokenIssuer.manualQr(t), 0, out));
+        org.junit.Assert.assertEquals(0, store().insertMixed(out.toString().toCharArray(), t.serial, pwd.toCharArray(), name, "", 1, new StringBuffer()));
+        return t;
+    }
+
+    /** RFC 6238 value for the seed now. */
+    static String totp(String seedHex, int period, int digits, String alg) throws Exception {
+        long counter = System.currentTimeMillis() / 1000 / period;
+        byte[] h = Issuer.hmac(alg, Issuer.unhex(seedHex), java.nio.ByteBuffer.allocate(8).putLong(counter).array());
+        int o = h[h.length - 1] & 0xf;
+        long code = ((h[o] & 0x7fL) << 24) | ((h[o + 1] & 0xffL) << 16) | ((h[o + 2] & 0xffL) << 8) | (h[o + 3] & 0xffL);
+        return String.format("%0" + digits + "d", code % (long) Math.pow(10, digits));
+    }
+
+    /** A fast horizontal fling across the view at height y. */
+    static void swipe(android.view.View view, float fromX, float toX, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        idle();
     }
 
     static Application app() {
@@ -51,6 +105,7 @@ public abstract class AppTest {
         OTPList list = controller.get();
         org.robolectric.shadows.ShadowActivity.IntentForResult cert = shadowOf(list).getNextStartedActivityForResult();
         if (cert != null) shadowOf(list).receiveResult(cert.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(list).getNextStartedActivity();
         return list;
     }
 

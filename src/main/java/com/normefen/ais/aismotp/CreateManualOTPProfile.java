@@ -403,7 +403,6 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
             if (confirmpass != null && confirmpass.length > 0)
                 Arrays.fill(confirmpass, '0');
 
-            Arrays.fill(params, '0');
 
             msg = getString(R.string.emptypassword);
             msg += "\n" + getString(R.string.newpasswordforprofile);
@@ -414,7 +413,6 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
             if (!Arrays.equals(newpassword, confirmpass)) {
                 Arrays.fill(newpassword, '0');
                 Arrays.fill(confirmpass, '0');
-                Arrays.fill(params, '0');
 
                 msg = getString(R.string.newpasswordmismatch);
                 msg += "\n" + getString(R.string.newpasswordforprofile);
@@ -426,7 +424,6 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
                 if (ValidateInput.checkPasswordStrength(newpassword) < 3) {
                     Arrays.fill(newpassword, '0');
                     Arrays.fill(confirmpass, '0');
-                    Arrays.fill(params, '0');
                     msg = getString(R.string.weakpassword);
                     msg += "\n" + getString(R.string.newpasswordforprofile);
                     showPasswordDialog(msg, appName, regdlink, params);

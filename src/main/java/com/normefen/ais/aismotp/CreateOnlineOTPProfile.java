@@ -57,14 +57,12 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
                 Arrays.fill(newPassCode, '0');
             if(rePassCode != null && rePassCode.length > 0)
                 Arrays.fill(rePassCode, '0');
-            Arrays.fill(tPassCode, '0');
             showPasswordPrompt(getString(R.string.emptypassword) + "\n" + getString(R.string.newpasswordforprofile),uName,sLng,tPassCode);
             return;
         }
         if (!Arrays.equals(newPassCode, rePassCode)) {
             Arrays.fill(newPassCode, '0');
             Arrays.fill(rePassCode, '0');
-            Arrays.fill(tPassCode, '0');
             showPasswordPrompt(getString(R.string.newpasswordmismatch) + "\n" + getString(R.string.newpasswordforprofile),uName,sLng,tPassCode);
             return;
         }
@@ -72,7 +70,6 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
         {
             Arrays.fill(newPassCode,'0');
             Arrays.fill(rePassCode,'0');
-            Arrays.fill(tPassCode,'0');
             showPasswordPrompt(getString(R.string.weakpassword) + "\n" + getString(R.string.newpasswordforprofile),uName,sLng,tPassCode);
             return;
         }

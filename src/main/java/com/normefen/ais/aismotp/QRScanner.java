@@ -25,7 +25,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 @SuppressWarnings("deprecation")
 public class QRScanner extends Activity implements EasyPermissions.PermissionCallbacks, Camera.PreviewCallback, SurfaceHolder.Callback {
-    private Camera camera;
+    Camera camera;
     private SurfaceHolder holder;
     private final MultiFormatReader reader = new MultiFormatReader();
 

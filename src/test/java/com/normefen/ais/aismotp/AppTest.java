@@ -91,6 +91,37 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The camera of QRScanner sees the QR code of text; the caller gets the scanner's result. */
+    static void scan(Activity caller, String text) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(QRScanner.class.getName(), request.intent.getComponent().getClassName());
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        QRScanner scanner = start(QRScanner.class, request.intent);
+        if (text != null) {
+            android.hardware.Camera.Size size = scanner.camera.getParameters().getPreviewSize();
+            com.google.zxing.common.BitMatrix qr = Issuer.qr(text, Math.min(size.width, size.height));
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < size.height; y++)
+                for (int x = 0; x < size.width; x++)
+                    frame[y * size.width + x] = x < qr.getWidth() && y < qr.getHeight() && qr.get(x, y) ? 0 : (byte) 255;
+            shadowOf(scanner.camera).invokePreviewCallback(frame);
+        } else {
+            scanner.onBackPressed();
+        }
+        shadowOf(caller).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        idle();
+    }
+
+    /** Waits for the next dialog that is not a progress dialog. */
+    static AlertDialog awaitDialog(android.app.Dialog previous) throws InterruptedException {
+        idleUntil(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != previous && !(d instanceof android.app.ProgressDialog);
+        });
+        return (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -22,6 +22,9 @@ import tls.SelfSigned;
  * answers "OK …" or "Error: …". Start: IssuerServer [port] (tokens from -Dissuer.file).
  */
 public class IssuerServer {
+    /** Where the last approved transaction was made: "lon,lat". */
+    public static volatile String lastLocation = "";
+
     public static HttpsServer start(Issuer issuer, int port) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SelfSigned.serverContext()));
@@ -57,6 +60,7 @@ public class IssuerServer {
                 String[] value = plain.split("\\|", -1);
                 String expected = t.challenge.isEmpty() ? "" : Issuer.ocra(t.field(3), t.field(t.mode.equals("1") ? 8 : 7), t.challenge);
                 if (!value[0].equals(expected)) return "Error: wrong value";
+                lastLocation = value[1] + "," + value[2];
                 return "OK approved " + form.get("s") + " at " + value[1] + "," + value[2];
             }
             return "Error: unknown token";

@@ -24,6 +24,12 @@ public class LocationTracker implements LocationListener {
         this.activity = activity;
         this.listener = listener;
         this.locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (last != null) listener.onLocationChanged(last);
+        } catch (SecurityException e) {
+            // no location permission: the data goes without a location
+        }
     }
 
     public void startLocationUpdates() {
@@ -33,8 +39,6 @@ public class LocationTracker implements LocationListener {
         }
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
-            Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (last != null) listener.onLocationChanged(last);
         } catch (SecurityException e) {
             // no location permission: the data goes without a location
         }

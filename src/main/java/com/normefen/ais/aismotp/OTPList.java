@@ -1605,6 +1605,7 @@ private int noReturnMode=-1,firstLaunch=0;
 				activityLaunched=0;
 				if (resultCode == Activity.RESULT_OK)
 				{
+					setResult(resultCode, data);
 					finish();
 					finishAffinity();
 				}

@@ -47,6 +47,53 @@ public class TokenFormTest extends AppTest {
         assertEquals(Issuer.ocra(SEED20, "OCRA-1:HOTP-SHA512-8:QN08", "12345678"), pin(form));
     }
 
+    static void tick(OTPTokenForm form, int seconds) {
+        android.os.Message m = form.tickHandler.obtainMessage();
+        m.getData().putInt("seconds", seconds);
+        form.tickHandler.sendMessage(m);
+        idle();
+    }
+
+    @Test
+    public void valueIsCopiedSpokenRefreshedAndTheFormCloses() throws Exception {
+        OTPTokenForm form = openForm("bank", PARAMS);
+        android.view.View area = form.findViewById(R.id.tableLayoutotptoken);
+        swipe(area, 50, 600, 100);
+        assertEquals("Current OTP value was copied to clipboard.", toast());
+        assertEquals(pin(form), CallerTest.clipboard());
+        form.findViewById(R.id.otptokenpin).performLongClick();
+        assertEquals("Current OTP value was copied to clipboard.", toast());
+        org.robolectric.shadows.ShadowActivity.IntentForResult check = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
+        shadowOf(form).receiveResult(check.intent, android.speech.tts.TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        swipe(area, 600, 50, 100);
+        String value = pin(form);
+        assertEquals(java.util.Arrays.asList(value.split("")), shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+        tick(form, 10);
+        assertEquals(20, ((android.widget.ProgressBar) form.findViewById(R.id.timeprogressBar)).getProgress());
+        ((TextView) form.findViewById(R.id.otptokenpin)).setText("");
+        tick(form, 30);
+        assertEquals(totp(SEED20, 30, 6, "HmacSHA1").length(), pin(form).length());
+        tick(form, 0);
+        assertFalse(form.isFinishing());
+        tick(form, 30);
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void gpsOffOffersTheLocationSettings() {
+        shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        OTPTokenForm form = openForm("bank", PARAMS);
+        android.app.AlertDialog question = dialog();
+        assertEquals("GPS is not enabled. Do you want to go to settings menu?", message(question));
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(2001, settings.requestCode);
+    }
+
     @Test
     public void timeBasedOnlyTokenHasNoChallengeModes() throws Exception {
         String before = totp(SEED20, 60, 8, "HmacSHA256");

@@ -2321,11 +2321,6 @@ public void launchIntent(Intent otpIntent, int requestCode)
     		this.dismiss();
     		this.showDialog(this.getString(R.string.otptoken), this.getString(R.string.tryagain));
     		
-    		Arrays.fill(this.pendingPassword,'0');
-    		Arrays.fill(password,'0');
-    		Arrays.fill(this.pendingConfirm,'0');
-    		Arrays.fill(confirmPassword,'0');
-    		
     		return;
     	}
     	

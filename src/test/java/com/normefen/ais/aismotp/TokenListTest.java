@@ -123,5 +123,7 @@ public class TokenListTest extends AppTest {
         list.findViewById(R.id.aboutbuttonmain).performClick();
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.clearsetoptbtn).performClick();
         assertNull(android.preference.PreferenceManager.getDefaultSharedPreferences(app()).getString("accountName", null));
+        FileSelector selector = start(FileSelector.class, new Intent());
+        assertEquals(1000, shadowOf(selector).getNextStartedActivityForResult().requestCode);
     }
 }

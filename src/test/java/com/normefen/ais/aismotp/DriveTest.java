@@ -35,6 +35,7 @@ public class DriveTest extends AppTest {
     @Before
     public void startGoogle() throws Exception {
         drive = Files.createTempDirectory("drive");
+        GoogleStandIn.storeVersion = "1.0";
         google = GoogleStandIn.start(drive, 443);
         shadowOf(AccountManager.get(app())).addAccount(new Account(ACCOUNT, "com.google"));
     }

@@ -57,6 +57,7 @@ public class TokenFormTest extends AppTest {
     @Test
     public void valueIsCopiedSpokenRefreshedAndTheFormCloses() throws Exception {
         OTPTokenForm form = openForm("bank", PARAMS);
+        form.threadRunning = 0;
         android.view.View area = form.findViewById(R.id.tableLayoutotptoken);
         swipe(area, 50, 600, 100);
         assertEquals("Current OTP value was copied to clipboard.", toast());

@@ -1115,7 +1115,7 @@ private int noReturnMode=-1,firstLaunch=0;
 
 	private String[] loadTokenNames()
 	{
-		return tokenStore.listKeys();
+		return tokenStore==null ? new String[0] : tokenStore.listKeys();
 	}
 
 	@SuppressLint("CommitPrefEdits")
@@ -1409,6 +1409,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms)
 	{
+		if (requestCode==1004) initStoreIfPermitted();
 
 	}
 

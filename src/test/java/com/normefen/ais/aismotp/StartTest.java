@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,6 +37,25 @@ public class StartTest extends AppTest {
         ListView rows = startList().findViewById(R.id.listView1);
         assertEquals(1, rows.getCount());
         assertEquals("New Token", ((TextView) row(rows, 0).findViewById(R.id.cl_title)).getText().toString());
+    }
+
+    @Test
+    public void newUserStartsBeforeThePhoneStatePermissionAndSeesProfilesOnceGranted() throws Exception {
+        addProfile("bank", STRONG, PARAMS);
+        OTPList.tokenStore = null;
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<OTPList> controller = Robolectric.buildActivity(OTPList.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(1004, asked.requestCode);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        ListView rows = controller.get().findViewById(R.id.listView1);
+        assertEquals(1, rows.getCount());
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        controller.get().onRequestPermissionsResult(1004, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        idle();
+        assertEquals(2, rows.getCount());
+        assertEquals("bank", ((TextView) row(rows, 0).findViewById(R.id.cl_title)).getText().toString());
     }
 
     @Test

@@ -403,7 +403,6 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
             if (confirmpass != null && confirmpass.length > 0)
                 Arrays.fill(confirmpass, '0');
 
-
             msg = getString(R.string.emptypassword);
             msg += "\n" + getString(R.string.newpasswordforprofile);
 

@@ -34,7 +34,7 @@ public class IssuerServer {
         return server;
     }
 
-    static String activate(Issuer issuer, Map<String, String> form) {
+    public static String activate(Issuer issuer, Map<String, String> form) {
         try {
             for (Issuer.Token t : issuer.tokens()) {
                 if (!t.user.equals(form.get("uname")) || !t.domain.equals(form.get("dom"))) continue;
@@ -69,7 +69,7 @@ public class IssuerServer {
         }
     }
 
-    static Map<String, String> form(HttpExchange exchange) throws IOException {
+    public static Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
@@ -78,7 +78,7 @@ public class IssuerServer {
         return form;
     }
 
-    static void answer(HttpExchange exchange, String text) throws IOException {
+    public static void answer(HttpExchange exchange, String text) throws IOException {
         byte[] body = (text + "\n").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);

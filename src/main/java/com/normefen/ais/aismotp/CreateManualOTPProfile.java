@@ -61,12 +61,16 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
     }
 
     /* ----------------------------------@Override onPermissionsGranted-----------------------
-     * called when the required permission is granted, nothing to do here
+     * called when the required permission is granted: fills the uuid field, making the store
+     * first when the list started without the permission
      *
      * Arguments: requestCode, perms
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (OTPList.tokenStore == null) OTPList.tokenStore = new OtpDatabase(getApplicationContext());
+        profileFactory = OTPList.tokenStore;
+        uuidField.setText(readDeviceId());
     }
 
     /*----------------------------------@Override onPermissionsDenied---------------------------

@@ -74,7 +74,9 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-
+        if (OTPList.tokenStore == null) OTPList.tokenStore = new OtpDatabase(getApplicationContext());
+        otpManager = OTPList.tokenStore;
+        this.deviceId = this.readDeviceId();
     }
 
     @Override

@@ -23,22 +23,22 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -491,10 +491,11 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
             AsyncTask<String, Integer, String> {
 
         protected String requestProfile(String... params) {
-            String linkURL = params[0].toLowerCase(Locale.US);
-            if(linkURL.contains("http://"))
-                linkURL = linkURL.replace("http://","https://");
-            else if(!linkURL.contains("http://") && !linkURL.contains("https://"))
+            String linkURL = params[0];
+            String lowerURL = linkURL.toLowerCase(Locale.US);
+            if(lowerURL.contains("http://"))
+                linkURL = linkURL.replaceAll("(?i)http://","https://");
+            else if(!lowerURL.contains("http://") && !lowerURL.contains("https://"))
                 linkURL = "https://" + linkURL;
             String checkSSL = params[5];
             try {
@@ -512,36 +513,27 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
                         + "&dom=" + URLEncoder.encode(params[4],"UTF-8")
                         + "&pwd=" + URLEncoder.encode(epwd,"UTF-8");
                 URL url = new URL(linkURL);
+                SSLSocketFactory sslSocketFactory;
                 if(checkSSL.equalsIgnoreCase("1")) {
-                    HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                        public boolean verify(String host, SSLSession session) {
-                            return true;
-                        }
-                    });
+                    // Trusts the app's own root certificate (assets/aisrootca.cer); host names are checked
+                    KeyStore rootStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                    rootStore.load(null, null);
+                    InputStream rootCert = getAssets().open("aisrootca.cer");
+                    rootStore.setCertificateEntry("AISRootCA", CertificateFactory.getInstance("X.509").generateCertificate(rootCert));
+                    rootCert.close();
+                    TrustManagerFactory rootTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    rootTrust.init(rootStore);
                     SSLContext sc = SSLContext.getInstance("TLSv1.2");
 
-                    sc.init(null, new X509TrustManager[]{new X509TrustManager() {
-                        public void checkClientTrusted(X509Certificate[] chain,
-                                                       String authType) {
-                        }
-
-                        public void checkServerTrusted(X509Certificate[] chain,
-                                                       String authType) {
-                        }
-
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-                    }}, new SecureRandom());
-                    HttpsURLConnection.setDefaultSSLSocketFactory(
-                            sc.getSocketFactory());
+                    sc.init(null, rootTrust.getTrustManagers(), new SecureRandom());
+                    sslSocketFactory = sc.getSocketFactory();
                 } else
                 {
-                    SSLSocketFactory sslSocketFactory;
                     sslSocketFactory = new TlsSocketFactory();
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                 }
+                // Set on this connection only, so no other connection of the app is changed
                 HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+                connection.setSSLSocketFactory(sslSocketFactory);
                 connection.setRequestProperty("Accept", "*/*");
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("POST");

@@ -147,17 +147,18 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
         String[] arrayTokens = list.split("\\|" , -1 );
         if ( arrayTokens == null ) {	return;	}
         if ( arrayTokens.length == 0 ) { return; }
-        tokenFileData = new String[arrayTokens.length];
+        String[] fileData = new String[arrayTokens.length];
         for (int i = 0 ; i < arrayTokens.length ; i++ )
         {
         	String[] temp = arrayTokens[i].split("\\^" , -1 );
-        	// An entry without exactly one '^' stops parsing before the adapter is set, so no list
-        	// is shown.
+        	// An entry without exactly one '^' stops parsing before the adapter is set, so the list
+        	// shown before stays with its own data.
         	if ( temp.length != 2 ) { return; }
-        	tokenFileData[i] = temp[ 1 ];
+        	fileData[i] = temp[ 1 ];
     	    // arrayTokens is reused in place to hold the display names.
     	    arrayTokens[i] = temp[ 0 ];
         }
+        tokenFileData = fileData;
         fileListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arrayTokens ));
         showDialog( getString( R.string.otptoken) , getString( R.string.pleaseselectfile ) );
     }

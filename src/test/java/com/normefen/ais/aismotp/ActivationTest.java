@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -94,7 +96,8 @@ public class ActivationTest extends AppTest {
         HttpsServer server = IssuerServer.start(tokenIssuer, 0);
         try {
             Issuer.Token t = token(PARAMS);
-            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/activate";
+            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/Corp/Activate";
+            server.createContext("/Corp/Activate", exchange -> IssuerServer.answer(exchange, IssuerServer.activate(tokenIssuer, IssuerServer.form(exchange))));
             CreateOnlineOTPProfile form = start(CreateOnlineOTPProfile.class, new Intent());
             form.findViewById(R.id.onscanbtn).performClick();
             scan(form, tokenIssuer.onlineQr(t, url));
@@ -102,10 +105,18 @@ public class ActivationTest extends AppTest {
             assertEquals(t.user, text(form, R.id.usernametxt));
             assertEquals(url, text(form, R.id.urltxt));
             type(form, R.id.profNameTxt1, "bank");
-            type(form, R.id.pwdtxt, "wrong");
+            javax.net.ssl.HostnameVerifier hostCheck = javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier();
             ((android.widget.CheckBox) form.findViewById(R.id.sslCheckBox)).setChecked(true);
             form.findViewById(R.id.onaddbtn).performClick();
             AlertDialog confirm = dialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String refused = message(awaitDialog(confirm));
+            assertTrue(refused, refused.startsWith("Error in communication. Error:") && !refused.contains("wrong activation password"));
+            assertEquals(hostCheck, javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier());
+            ((android.widget.CheckBox) form.findViewById(R.id.sslCheckBox)).setChecked(false);
+            type(form, R.id.pwdtxt, "wrong");
+            form.findViewById(R.id.onaddbtn).performClick();
+            confirm = dialog();
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals("Error in communication. Error: wrong activation password", message(awaitDialog(confirm)));
             type(form, R.id.pwdtxt, t.password);
@@ -113,12 +124,33 @@ public class ActivationTest extends AppTest {
             confirm = dialog();
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals(app().getString(R.string.newpasswordforprofile), message(awaitDialog(confirm)));
+            answer(DialogInterface.BUTTON_POSITIVE, "abcdefgx", "abcdefgx");
+            assertTrue(message(dialog()).startsWith("Weak passwords are not allowed."));
             answer(DialogInterface.BUTTON_POSITIVE, STRONG, STRONG);
             assertEquals("Profile created successfully.", message(dialog()));
             assertProfileOpens("bank", STRONG);
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void deviceIdIsReadOnceThePhoneStateIsGranted() throws Exception {
+        Issuer.Token t = token(PARAMS);
+        OTPList.tokenStore = null;
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        CreateManualOTPProfile manual = start(CreateManualOTPProfile.class, new Intent());
+        CreateOfflineOTPProfile offline = start(CreateOfflineOTPProfile.class, new Intent());
+        assertEquals("", text(manual, R.id.mpuuidTxt));
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        String[] asked = {Manifest.permission.READ_PHONE_STATE};
+        manual.onRequestPermissionsResult(1004, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        offline.onRequestPermissionsResult(1004, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(t.deviceId, text(manual, R.id.mpuuidTxt));
+        offline.findViewById(R.id.offscanbtn).performClick();
+        scan(offline, tokenIssuer.offlineText(t));
+        answer(DialogInterface.BUTTON_POSITIVE, "bank", STRONG, STRONG);
+        assertEquals("Profile created successfully.", message(dialog()));
     }
 
     @Test

@@ -31,13 +31,15 @@ import tls.SelfSigned;
  */
 public class GoogleStandIn {
     public static volatile String storeVersion = "1.0";
+    /** The store page's layout, "%s" standing for the version. */
+    public static final String STORE_PAGE = "<html><body><div class=\"info\"><div>Current Version</div><span><div><span>%s</span></div></span></div></body></html>";
+    public static volatile String storePage = STORE_PAGE;
 
     public static HttpsServer start(Path folder, int port) throws Exception {
         Files.createDirectories(folder);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SelfSigned.serverContext()));
-        server.createContext("/store/apps/details", exchange -> send(exchange, 200, "text/html",
-                "<html><body><div class=\"info\"><div>Current Version</div><span><div><span>" + storeVersion + "</span></div></span></div></body></html>"));
+        server.createContext("/store/apps/details", exchange -> send(exchange, 200, "text/html", String.format(storePage, storeVersion)));
         server.createContext("/drive/v3/files", exchange -> drive(folder, exchange));
         server.createContext("/upload/drive/v3/files", exchange -> drive(folder, exchange));
         server.start();

@@ -99,7 +99,10 @@ private int noReturnMode=-1,firstLaunch=0;
 		protected void showStoredVersion(Document document)
 		{
 			if (document==null) return;
-			String latestVersion=document.select("div:matchesOwn(^Current Version$)").first().parent().select("span").first().text();
+			org.jsoup.nodes.Element versionDiv=document.select("div:matchesOwn(^Current Version$)").first();
+			org.jsoup.nodes.Element versionSpan=versionDiv==null ? null : versionDiv.parent().select("span").first();
+			if (versionSpan==null) return;
+			String latestVersion=versionSpan.text();
 			showUpdateDialog(latestVersion,currentVersion);
 		}
 
@@ -540,8 +543,12 @@ private int noReturnMode=-1,firstLaunch=0;
 					}
 					catch (Exception e)
 					{}
-					returnVal = returnUrl + "?" + returnUrlParams + "=" + returnVal;
-					if (!othersParam.equalsIgnoreCase("")) returnVal = returnVal + "&others=" + othersParam;
+					try {
+						returnVal = returnUrl + "?" + URLEncoder.encode(returnUrlParams,"UTF-8") + "=" + returnVal;
+						if (!othersParam.equalsIgnoreCase("")) returnVal = returnVal + "&others=" + URLEncoder.encode(othersParam,"UTF-8");
+					}
+					catch (Exception e)
+					{}
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(returnVal));
 					startActivity(intent);
@@ -767,6 +774,7 @@ private int noReturnMode=-1,firstLaunch=0;
 						returnIntent.putExtras(bundle);
 						setResult(Activity.RESULT_OK, returnIntent);
 						finish();
+						return;
 					}
 				}
 			}
@@ -799,6 +807,7 @@ private int noReturnMode=-1,firstLaunch=0;
 						returnIntent.putExtras(bundle);
 						setResult(Activity.RESULT_OK, returnIntent);
 						finish();
+						return;
 					}
 				}
 			}
@@ -877,7 +886,6 @@ private int noReturnMode=-1,firstLaunch=0;
 		{
 			Toast toast1 = Toast.makeText(appContext, getString(R.string.dbopenerror), Toast.LENGTH_LONG);
 			toast1.show();
-			trial=0;
 		}
 		return trial;
 	}
@@ -899,6 +907,7 @@ private int noReturnMode=-1,firstLaunch=0;
 
 		if (scheme==null) scheme="";
 		if (path==null) path="";
+		if (query==null) query="";
 
 		String searchKeys[] = { "op=", "&subop=", "&msg=", "&returl=", "&returlparam=", "&others="};
 		int searchKeysPos[] = new int[searchKeys.length];

@@ -505,7 +505,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     		if(newPass !=null && newPass.length > 0)
     			Arrays.fill(newPass,'0');    		
     		
-    		promptNewPassword(tempPass1, tempPass2, getString(R.string.fillfieldsfirst)+"\n"+getString(R.string.pleasefillthefollowing));    		
+    		promptNewPassword(tempPass1.clone(), tempPass2.clone(), getString(R.string.fillfieldsfirst)+"\n"+getString(R.string.pleasefillthefollowing));    		
     		return;
     	}
     	
@@ -515,7 +515,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	    	Arrays.fill(newPass,'0');
     		
 	    	// Call for another dialog
-	    	promptNewPassword(tempPass1, tempPass2, getString(R.string.newpasswordmismatch)+"\n"+getString(R.string.pleasefillthefollowing));
+	    	promptNewPassword(tempPass1.clone(), tempPass2.clone(), getString(R.string.newpasswordmismatch)+"\n"+getString(R.string.pleasefillthefollowing));
     		return;
     	}
     	    	
@@ -524,7 +524,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     		Arrays.fill(oldPass,'0');
 	    	Arrays.fill(newPass,'0');   		
     		
-    		promptNewPassword(tempPass1, tempPass2, getString(R.string.weakpassword)+"\n"+getString(R.string.pleasefillthefollowing));
+    		promptNewPassword(tempPass1.clone(), tempPass2.clone(), getString(R.string.weakpassword)+"\n"+getString(R.string.pleasefillthefollowing));
 			return;
     	}
     	
@@ -1480,7 +1480,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 					
 	     			owner.pinView.setText(currentPassword);
 					     			
-	     			if (owner.attemptCount > 2)
+	     			if (owner.attemptCount > 2 && owner.dialogOpen==0)
 	     				owner.finish();  
 				}
 	     		
@@ -2426,7 +2426,7 @@ public void launchIntent(Intent otpIntent, int requestCode)
 	 	    		
 	 	   		// Generate the source data to POST to server
 	 	    		
-	 	   		source+=profileName+"&k="+URLEncoder.encode(param1,"UTF-8")+"&h="+URLEncoder.encode(param2,"UTF-8")+
+	 	   		source+=URLEncoder.encode(profileName,"UTF-8")+"&k="+URLEncoder.encode(param1,"UTF-8")+"&h="+URLEncoder.encode(param2,"UTF-8")+
 	 	   				"&a="+URLEncoder.encode(param3,"UTF-8");
 	 	    		
 	 	   		responseUrl=responseUrl.trim();

@@ -69,9 +69,9 @@ public class CallerTest extends AppTest {
         assertEquals("243178", clipboard());
         assertEquals("Current OTP value was copied to clipboard.", toast());
         list = startList(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                "aismotp://x/params?op=1&subop=1&msg=22222222&returl=" + URLEncoder.encode("https://shop.example/done", "UTF-8") + "&returlparam=otp&others=order7")));
+                "aismotp://x/params?op=1&subop=1&msg=22222222&returl=" + URLEncoder.encode("https://shop.example/done", "UTF-8") + "&returlparam=otp&others=order7%26paid")));
         pick(list);
-        assertEquals("https://shop.example/done?otp=653583&others=order7", shadowOf(list).getNextStartedActivity().getDataString());
+        assertEquals("https://shop.example/done?otp=653583&others=order7%26paid", shadowOf(list).getNextStartedActivity().getDataString());
     }
 
     /** op 2: the chosen profile opens the form with the transaction QR; returns what the list sends back. */

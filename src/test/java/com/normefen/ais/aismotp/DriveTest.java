@@ -36,6 +36,7 @@ public class DriveTest extends AppTest {
     public void startGoogle() throws Exception {
         drive = Files.createTempDirectory("drive");
         GoogleStandIn.storeVersion = "1.0";
+        GoogleStandIn.storePage = GoogleStandIn.STORE_PAGE;
         google = GoogleStandIn.start(drive, 443);
         shadowOf(AccountManager.get(app())).addAccount(new Account(ACCOUNT, "com.google"));
     }
@@ -119,6 +120,13 @@ public class DriveTest extends AppTest {
         idle();
         assertEquals(Uri.parse("market://details?id=com.normefen.ais.aismotp"), shadowOf(list).getNextStartedActivity().getData());
         GoogleStandIn.storeVersion = "1.0";
+        startList();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(offer, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        GoogleStandIn.storePage = "<html><body><div>Version %s</div></body></html>";
         startList();
         for (int i = 0; i < 40; i++) {
             Thread.sleep(50);

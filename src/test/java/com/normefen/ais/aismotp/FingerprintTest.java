@@ -84,6 +84,8 @@ public class FingerprintTest extends AppTest {
         OTPTokenForm form = TokenFormTest.openForm("bank", PARAMS);
         TokenFormTest.tools(form, R.id.changefppwdbtn);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        answer(DialogInterface.BUTTON_POSITIVE, "New!Pass1", "New!Pass2");
+        assertTrue(message(dialog()).startsWith("New password fields don't match."));
         answer(DialogInterface.BUTTON_POSITIVE, "New!Pass1", "New!Pass1");
         assertEquals("Password changed successfully.", toast());
         assertEquals("", store().readByKey("bank"));

@@ -77,7 +77,12 @@ public class TokenFormTest extends AppTest {
         assertEquals(totp(SEED20, 30, 6, "HmacSHA1").length(), pin(form).length());
         tick(form, 0);
         assertFalse(form.isFinishing());
+        tools(form, R.id.changepasswordbtn);
         tick(form, 30);
+        assertFalse(form.isFinishing());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        tick(form, 0);
         assertTrue(form.isFinishing());
     }
 

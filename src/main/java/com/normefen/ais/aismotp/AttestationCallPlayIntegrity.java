@@ -5,7 +5,7 @@ package com.normefen.ais.aismotp;
  * swallowed and not counted as a tick.
  */
 public class AttestationCallPlayIntegrity extends Thread {
-    public static int running = 1;
+    public static volatile int running = 1;
 
     @Override
     public final void run() {

@@ -259,7 +259,7 @@ public class KeystoreCipherHelper {
             }
         }catch (IllegalBlockSizeException | BadPaddingException | IllegalArgumentException ie){
             result.status = -100;
-            result.resultData = ie.getLocalizedMessage().toCharArray();
+            result.resultData = (ie.getLocalizedMessage() == null ? "" : ie.getLocalizedMessage()).toCharArray();
             return result;
         } catch (KeyPermanentlyInvalidatedException e) {
             result.status = -102;

@@ -22,7 +22,7 @@ import java.security.MessageDigest;
        }
        public void FillValues()
        {
-         IMEIStr= telephonyManager.getDeviceId();
+         try { IMEIStr= telephonyManager.getDeviceId(); } catch (SecurityException e) { IMEIStr=null; }
          androidID= Settings.Secure.getString(conres,
 	 Settings.Secure.ANDROID_ID);
          hardwareSerialStr= Build.SERIAL;

@@ -114,6 +114,13 @@ public class TokenListTest extends AppTest {
         Intent mail = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(id));
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((android.telephony.TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setReadPhoneStatePermission(false);
+        try {
+            assertEquals(16, store().getStoredValue().length());
+        } finally {
+            phone.setReadPhoneStatePermission(true);
+        }
     }
 
     @Test

@@ -120,18 +120,14 @@ public class DriveTest extends AppTest {
         idle();
         assertEquals(Uri.parse("market://details?id=com.normefen.ais.aismotp"), shadowOf(list).getNextStartedActivity().getData());
         GoogleStandIn.storeVersion = "1.0";
-        startList();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            idle();
+        for (String page : new String[] {GoogleStandIn.STORE_PAGE, "<html><body><div>Version %s</div></body></html>"}) {
+            GoogleStandIn.storePage = page;
+            startList();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals(offer, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         }
-        assertEquals(offer, org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        GoogleStandIn.storePage = "<html><body><div>Version %s</div></body></html>";
-        startList();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals(offer, org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 }

@@ -22,7 +22,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Builds an OTP profile from hand-entered fields or a "params" extra. The user then scans a QR
- * code and sets a new password, which makes a second createProfile call.
+ * code and sets a new password, which makes a second activateProfile call.
  */
 public class CreateManualOTPProfile extends Activity implements EasyPermissions.PermissionCallbacks {
 
@@ -41,7 +41,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
         if (!checkForPhoneStatePermission())
             return "";
 
-        return profileFactory.getStoredValue();
+        return profileFactory.getDeviceId();
     }
 
     /* --------------------------------onRequestPermissionsResult----------------------------
@@ -200,7 +200,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
         Return:
      -------------------------------------------------------------------------------------*/
     public void scanQRCode(View view) {
-        // All six fields must be non-empty before scanning, because both createProfile calls read
+        // All six fields must be non-empty before scanning, because both activateProfile calls read
         // them.
         if (profileNameField.getText().toString().length() == 0
                 || usernameField.getText().toString().length() == 0
@@ -268,7 +268,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
 
         // The first call uses mode 0 with the entered password and an empty new password. On
         // success it writes the value needed by the second call into returnedPassword.
-        errCode = profileFactory.insertMixed(password.toCharArray(), serialnumber, "".toCharArray(), profileName, linkToSave, 0, returnedPassword);
+        errCode = profileFactory.activateProfile(password.toCharArray(), serialnumber, "".toCharArray(), profileName, linkToSave, 0, returnedPassword);
 
         // Only the listed codes stop here. 0 and 1 continue, and so does any unlisted code,
         // including -8 to -11, which falls to default.
@@ -442,7 +442,7 @@ public class CreateManualOTPProfile extends Activity implements EasyPermissions.
 
         // The second call uses mode 1. It passes the value returned by the first call and the new
         // password.
-        errCode = profileFactory.insertMixed(params, serialnumber, newpassword, profileName, regdlink, 1, returnedPassword);
+        errCode = profileFactory.activateProfile(params, serialnumber, newpassword, profileName, regdlink, 1, returnedPassword);
         // Wiped right after the call, before the result is checked, so every return path below
         // leaves all three arrays zeroed.
         Arrays.fill(newpassword, '0');

@@ -100,7 +100,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
             return "";
         }
 
-        return otpManager.getStoredValue();
+        return otpManager.getDeviceId();
     }
 
     public void finishActivity() {
@@ -222,7 +222,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
 
         char[] secondPasswordArray = "".toCharArray();
         char[] key = "".toCharArray();
-        int resultCode = otpManager.insertCharArraysWith(key, secondPasswordArray, "", qrCodeStr, 0, encryptedParametersBuffer);
+        int resultCode = otpManager.activateOfflineProfile(key, secondPasswordArray, "", qrCodeStr, 0, encryptedParametersBuffer);
 
         if (resultCode != 1 && resultCode != 0) {
             // unlisted codes fall through and continue with the returned data
@@ -288,7 +288,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
 
 
         StringBuffer encryptedParametersBuffer = new StringBuffer();
-        int resultCodeReturned = otpManager.insertCharArraysWith(resultCode, pwd, pwdProfileName, qrCode, 1, encryptedParametersBuffer);
+        int resultCodeReturned = otpManager.activateOfflineProfile(resultCode, pwd, pwdProfileName, qrCode, 1, encryptedParametersBuffer);
 
         Arrays.fill(pwd, '0');
         Arrays.fill(confirmPwd, '0');

@@ -74,7 +74,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
             return;
         }
         StringBuffer stringBuffer = new StringBuffer();
-        int result = otpEngine.insertMixed(tPassCode,tokenSerialEdit.getText().toString(),newPassCode,uName,sLng,1,stringBuffer);
+        int result = otpEngine.activateProfile(tPassCode,tokenSerialEdit.getText().toString(),newPassCode,uName,sLng,1,stringBuffer);
         Arrays.fill(newPassCode,'0');
         Arrays.fill(rePassCode,'0');
         Arrays.fill(tPassCode,'0');
@@ -142,7 +142,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
         }
         StringBuffer str = new StringBuffer();
         int status;
-        status = this.otpEngine.updateKey(parts[0],str);
+        status = this.otpEngine.decodeField(parts[0],str);
         if(status != 0)
         {
             Toast.makeText(getApplicationContext(),getString(R.string.invaliddata), Toast.LENGTH_LONG).show();
@@ -156,7 +156,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
         }
         //Get Domain and user name
         str.setLength(0);
-        status = this.otpEngine.updateKey(parts[1],str);
+        status = this.otpEngine.decodeField(parts[1],str);
         if(status != 0)
         {
             Toast.makeText(getApplicationContext(),getString(R.string.invaliddata), Toast.LENGTH_LONG).show();
@@ -172,7 +172,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
         domainEdit.setText(subparts[1]);
         //Extract Token Serial and Password
         str.setLength(0);
-        status = this.otpEngine.updateKey(parts[2],str);
+        status = this.otpEngine.decodeField(parts[2],str);
         if(status != 0)
         {
             Toast.makeText(getApplicationContext(),getString(R.string.invaliddata), Toast.LENGTH_LONG).show();
@@ -264,7 +264,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
                     int result = 0;
                     StringBuffer stringBuffer;
                     stringBuffer = new StringBuffer();
-                    result = otpEngine.insertMixed(passCd.toCharArray(), passSer, "".toCharArray(), "", decServMess, 0,stringBuffer);
+                    result = otpEngine.activateProfile(passCd.toCharArray(), passSer, "".toCharArray(), "", decServMess, 0,stringBuffer);
                     switch (result)
                     {
                         case 0:
@@ -500,7 +500,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
             String checkSSL = params[5];
             try {
                 StringBuffer asb = new StringBuffer();
-                int result = otpEngine.insertPairWith(params[2], params[3], asb);
+                int result = otpEngine.activationProof(params[2], params[3], asb);
                 String epwd = "";
                 if(result == 0)
                 {

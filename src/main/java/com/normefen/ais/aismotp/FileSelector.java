@@ -334,7 +334,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 		}
 		// The arrays are wiped right after the insert, before the result is examined, so every
 		// outcome leaves them overwritten.
-		iRet = profileCreator.insertCharArrays( currentPassword, newPassword, profileName , title );
+		iRet = profileCreator.importProfile( currentPassword, newPassword, profileName , title );
 		Arrays.fill( currentPassword , '0' ); 
 		Arrays.fill( newPassword , '0' ); 
 		Arrays.fill( confirmPassword , '0' ); 

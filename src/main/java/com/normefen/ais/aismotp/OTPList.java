@@ -134,11 +134,11 @@ private int noReturnMode=-1,firstLaunch=0;
 
 		String editedValue;
 
-		editedValue=tokenStore.readByKey(selectedToken);
+		editedValue=tokenStore.readFingerprintData(selectedToken);
 
 		// A stored password is decrypted through the keystore, otherwise the user is asked for it
 		if (!editedValue.equalsIgnoreCase("")) {
-			String encryptedValue = tokenStore.readByKey(selectedToken);
+			String encryptedValue = tokenStore.readFingerprintData(selectedToken);
 			char[] charCryptedValue = encryptedValue.toCharArray();
 			char[] charKey = selectedToken.toCharArray();
 			pendingDecrypt = 0;
@@ -201,7 +201,7 @@ private int noReturnMode=-1,firstLaunch=0;
 						return;
 					}
 
-					char[] decryptedChars=tokenStore.readCharValue(editedPassword).toCharArray();
+					char[] decryptedChars=tokenStore.passwordForm(editedPassword).toCharArray();
 
 					if (decryptedChars == null || decryptedChars.length == 0) {
 						if (decryptedChars != null) Arrays.fill(decryptedChars, '0');
@@ -335,7 +335,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	
 	private void handleOtpResult(char[] editedPassword)
 	{
-		String[] retCodeList = tokenStore.listKeysFiltered(appContext,editedPassword,
+		String[] retCodeList = tokenStore.openProfile(appContext,editedPassword,
 				selectedToken);
 		Arrays.fill(editedPassword, '0');
 
@@ -504,7 +504,7 @@ private int noReturnMode=-1,firstLaunch=0;
 				int offset = Integer.parseInt(otpDataStr[4]);
 				int gmtAlt = Integer.parseInt(otpDataStr[6]);
 
-				otpData = tokenStore.queryValue(otpDataStr[3], 1, folMode, offset, gmtAlt,0);
+				otpData = tokenStore.totpValue(otpDataStr[3], 1, folMode, offset, gmtAlt,0);
 			}
 			else if (subOpCode==subCustomA)
 			{
@@ -516,7 +516,7 @@ private int noReturnMode=-1,firstLaunch=0;
 					returnMode=noReturnMode;
 					return;
 				}
-				otpData = tokenStore.queryFormatted(otpDataStr[3], 1, otpDataStr[7], qrParams,0);
+				otpData = tokenStore.ocraValue(otpDataStr[3], 1, otpDataStr[7], qrParams,0);
 			}
 			else if (subOpCode==subCustomB)
 			{
@@ -528,7 +528,7 @@ private int noReturnMode=-1,firstLaunch=0;
 					returnMode=noReturnMode;
 					return;
 				}
-				otpData = tokenStore.queryFormatted(otpDataStr[3], 1, otpDataStr[8], qrParams,0);
+				otpData = tokenStore.ocraValue(otpDataStr[3], 1, otpDataStr[8], qrParams,0);
 			}
 
 			if (returnMode== returnClipboard)
@@ -581,7 +581,7 @@ private int noReturnMode=-1,firstLaunch=0;
 
 	private void decryptAndHandle(char[] decryptedPassword,char[] key)
 	{
-		char[] editedPassword=tokenStore.readCharValue(decryptedPassword).toCharArray();
+		char[] editedPassword=tokenStore.passwordForm(decryptedPassword).toCharArray();
 
 		if (editedPassword == null || editedPassword.length == 0) {
 			if (editedPassword != null) Arrays.fill(editedPassword, '0');
@@ -754,7 +754,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		{
 			if (tokenList.getCount()<=0)
 			{
-				String retCodeList[]=tokenStore.listKeys();
+				String retCodeList[]=tokenStore.listProfiles();
 				if (retCodeList==null || retCodeList.length<=0) {
 
 					Toast toast1 = Toast.makeText(appContext, getString(R.string.obinoprofiles), Toast.LENGTH_LONG);
@@ -787,7 +787,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		{
 			if (tokenList.getCount()<=0)
 			{
-				String retCodeList[]=tokenStore.listKeys();
+				String retCodeList[]=tokenStore.listProfiles();
 				if (retCodeList==null || retCodeList.length<=0) {
 
 					Toast toast1 = Toast.makeText(appContext, getString(R.string.obinoprofiles), Toast.LENGTH_LONG);
@@ -880,7 +880,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	private int openTokenDb(String selectedToken)
 	{
 		int trial=0;
-		trial=tokenStore.clearKey(selectedToken);
+		trial=tokenStore.clearFingerprintData(selectedToken);
 		
 		if (trial<0)
 		{
@@ -1124,7 +1124,7 @@ private int noReturnMode=-1,firstLaunch=0;
 
 	private String[] loadTokenNames()
 	{
-		return tokenStore==null ? new String[0] : tokenStore.listKeys();
+		return tokenStore==null ? new String[0] : tokenStore.listProfiles();
 	}
 
 	@SuppressLint("CommitPrefEdits")
@@ -1143,7 +1143,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	{
 		if (!checkForPhoneStatePermission()) return;
 
-		String showvalue = tokenStore.getStoredValue();
+		String showvalue = tokenStore.getDeviceId();
 		if (!showvalue.equalsIgnoreCase(""))
 			showvalue = showvalue.substring(0, 4) + " " + showvalue.substring(4, 8) + " " + showvalue.substring(8,12) + " " +
 					showvalue.substring(12,16);
@@ -1221,7 +1221,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	{
 		char[] chr="".toCharArray();
 		char[] chPassword=chr;
-		int trial=tokenStore.insertChars(selectedToken, chPassword);
+		int trial=tokenStore.deleteProfile(selectedToken, chPassword);
 		Arrays.fill(chPassword, '0');
 
 		if (trial==-1 || trial==-2)
@@ -1532,7 +1532,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	}
 
 	public int getFailCount(String selectedToken) {
-		int retVal=tokenStore.deleteKey(selectedToken);
+		int retVal=tokenStore.profileRemoved(selectedToken);
 
 		if (retVal<1) retVal=0;
 

@@ -236,8 +236,8 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
         		return;
         }        
         
-    	String[] listData=otpEngine.listKeysFiltered(getApplicationContext(),
-    			otpEngine.readCharValue(password).toCharArray(),
+    	String[] listData=otpEngine.openProfile(getApplicationContext(),
+    			otpEngine.passwordForm(password).toCharArray(),
     			this.profileName);
     	
     	if(listData==null ||listData.length<=0)
@@ -285,7 +285,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     	else
     	{ 
 			char []r="|".toCharArray();
-    		char []k=this.otpEngine.readValue(this.profileName).toCharArray(); 
+    		char []k=this.otpEngine.newSecret(this.profileName).toCharArray(); 
     		char [] k1=new char[k.length+r.length+password.length];
 
     		System.arraycopy(k, 0, k1, 0, k.length);
@@ -312,7 +312,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     		return;
     	}
     	
-    	int res =  otpEngine.insertCharPair(this.profileName,password,"".toCharArray(),newProfileName,1);
+    	int res =  otpEngine.changeProfile(this.profileName,password,"".toCharArray(),newProfileName,1);
     	Arrays.fill(password,'0');
     	
     	switch(res)
@@ -468,7 +468,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 			return;
     	}
     	
-    	 int res =  otpEngine.insertCharPair(this.profileName,oldPass,newPass,"",0);
+    	 int res =  otpEngine.changeProfile(this.profileName,oldPass,newPass,"",0);
          Arrays.fill(oldPass,'0');
          Arrays.fill(newPass,'0');
          Arrays.fill(confirmPass,'0');
@@ -528,7 +528,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 			return;
     	}
     	
-    	int res =  otpEngine.insertCharPair(this.profileName,tempPass1,oldPass,"",0);
+    	int res =  otpEngine.changeProfile(this.profileName,tempPass1,oldPass,"",0);
         
     	Arrays.fill(oldPass,'0');
         Arrays.fill(newPass,'0');
@@ -553,7 +553,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
  				
  			case 0 :
  				Toast.makeText(getApplicationContext(), getString(R.string.passwordchangesuccess), Toast.LENGTH_LONG).show();
- 				otpEngine.clearKey(this.profileName);
+ 				otpEngine.clearFingerprintData(this.profileName);
  				finish();
  				break;
  		}
@@ -594,7 +594,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     	System.arraycopy(currentPassword, 0, tempKey, 0,tempKey.length);
     	System.arraycopy(currentPassword, delimeterIndex+1, tempIV, 0,tempIV.length);
     	
-    	if(this.otpEngine.insertPair(this.profileName, new String(eValue))!=0)
+    	if(this.otpEngine.storeFingerprintData(this.profileName, new String(eValue))!=0)
 		{
     		Arrays.fill(eValue,'0');    	
 	    	Arrays.fill(currentPassword,'0');
@@ -606,7 +606,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		}
     	
     	
-    	 int res =  otpEngine.insertCharPair(this.profileName,tempIV,tempKey,"",0);
+    	 int res =  otpEngine.changeProfile(this.profileName,tempIV,tempKey,"",0);
     	 Arrays.fill(eValue,'0');
     	 Arrays.fill(currentPassword,'0');
     	 Arrays.fill(tempKey,'0');
@@ -616,7 +616,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     	 {
 		      case -1:
 		      {
-		    	otpEngine.clearKey(this.profileName);
+		    	otpEngine.clearFingerprintData(this.profileName);
 		    		
 		    	Toast.makeText(getApplicationContext(), getString(R.string.failedtogetotpdata), Toast.LENGTH_LONG).show();
 					
@@ -624,7 +624,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		      }
 		      case -2:
 		      {
-		    		otpEngine.clearKey(this.profileName);
+		    		otpEngine.clearFingerprintData(this.profileName);
 		   		
 		    		Toast.makeText(getApplicationContext(), getString(R.string.invalidpassword), Toast.LENGTH_LONG).show();			
 		    		
@@ -632,7 +632,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		      }
 		      case -3:
 		      {
-		    		otpEngine.clearKey(this.profileName);
+		    		otpEngine.clearFingerprintData(this.profileName);
 		    		
 		    		Toast.makeText(getApplicationContext(), getString(R.string.failedtogetotpdata), Toast.LENGTH_LONG).show();
 						
@@ -640,7 +640,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		      }
 		      case -4 :
 		      {						
-		    		otpEngine.clearKey(this.profileName);
+		    		otpEngine.clearFingerprintData(this.profileName);
 		    		
 						Toast.makeText(getApplicationContext(), getString(R.string.errorupdate), Toast.LENGTH_LONG).show();
 						
@@ -798,7 +798,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 				challengeView.setEnabled(false);
 				this.tickEnabled=1;
 				
-				String currentPin=this.otpEngine.queryValue(this.tokenSeed, 1, this.timePeriod, this.otpDigits,
+				String currentPin=this.otpEngine.totpValue(this.tokenSeed, 1, this.timePeriod, this.otpDigits,
 						this.algorithmIndex, 0);
 				pinView.setText(currentPin);
 				
@@ -971,9 +971,9 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	    	}
 	    		    	
 	    	if(selectedMode == 1)	    	
-	            pinView.setText(otpEngine.queryFormatted(this.tokenSeed, 1, this.seedOne, challengeView.getText().toString(), 0));
+	            pinView.setText(otpEngine.ocraValue(this.tokenSeed, 1, this.seedOne, challengeView.getText().toString(), 0));
 		    else if(selectedMode == 2)
-		    	 pinView.setText(otpEngine.queryFormatted(this.tokenSeed, 1, this.seedTwo, challengeView.getText().toString(), 0));
+		    	 pinView.setText(otpEngine.ocraValue(this.tokenSeed, 1, this.seedTwo, challengeView.getText().toString(), 0));
 	    	
 	    	this.attemptCount=0;
 			this.tickEnabled=1;
@@ -1306,7 +1306,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
             
             // Initial OTP Query
 			
-    		String initialPin=this.otpEngine.queryValue(this.tokenSeed, 1, this.timePeriod, this.otpDigits,
+    		String initialPin=this.otpEngine.totpValue(this.tokenSeed, 1, this.timePeriod, this.otpDigits,
 			algorithmIndex, 0);
     		pinView.setText(initialPin);
     		
@@ -1439,14 +1439,14 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	     			
 	     			if(owner.selectedMode == 0)
 	     				
-	     				currentPassword=owner.otpEngine.queryValue(owner.tokenSeed, 1, owner.timePeriod, owner.otpDigits,
+	     				currentPassword=owner.otpEngine.totpValue(owner.tokenSeed, 1, owner.timePeriod, owner.otpDigits,
 	     						owner.algorithmIndex, 0);
 	     			
 	     			else if(owner.selectedMode ==1)
-	     	            currentPassword=owner.otpEngine.queryFormatted(owner.tokenSeed, 1, owner.seedOne,
+	     	            currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1, owner.seedOne,
 	     	            		owner.challengeView.getText().toString(), 0);
 	     		    else if(owner.selectedMode == 2)
-	     		    	currentPassword=owner.otpEngine.queryFormatted(owner.tokenSeed, 1,	owner.seedTwo,
+	     		    	currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1,	owner.seedTwo,
 	     		    				owner.challengeView.getText().toString(), 0);
 	     			
 	     			owner.pinView.setText(currentPassword);
@@ -1468,14 +1468,14 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 					
 					if(owner.selectedMode == 0)
 	     				
-	     				currentPassword=owner.otpEngine.queryValue(owner.tokenSeed, 1, owner.timePeriod, owner.otpDigits,
+	     				currentPassword=owner.otpEngine.totpValue(owner.tokenSeed, 1, owner.timePeriod, owner.otpDigits,
 	     						owner.algorithmIndex, 0);
 	     			
 	     			else if(owner.selectedMode ==1)
-	     	            currentPassword=owner.otpEngine.queryFormatted(owner.tokenSeed, 1, owner.seedOne,
+	     	            currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1, owner.seedOne,
 	     	            		owner.challengeView.getText().toString(), 0);
 	     		    else if(owner.selectedMode == 2)
-	     		    	currentPassword=owner.otpEngine.queryFormatted(owner.tokenSeed, 1,	owner.seedTwo,
+	     		    	currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1,	owner.seedTwo,
 	     		    				owner.challengeView.getText().toString(), 0);
 					
 	     			owner.pinView.setText(currentPassword);
@@ -1537,7 +1537,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		
 		if(this.showExtendedTools == 1)
 		{
-			String tempValue = otpEngine.readByKey(this.profileName);
+			String tempValue = otpEngine.readFingerprintData(this.profileName);
 			
 			if(tempValue.equalsIgnoreCase(""))
 				resID=R.layout.otptoken_main_menu2;
@@ -1737,7 +1737,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
         	this.challengeView.setText(challenge);
         	this.challengeView.setEnabled(true);
         	
-            message=this.otpEngine.queryFormatted(this.tokenSeed, 1, this.seedOne,
+            message=this.otpEngine.ocraValue(this.tokenSeed, 1, this.seedOne,
             		this.challengeView.getText().toString(), 0);
             
             pinView.setText(message);
@@ -1836,7 +1836,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		        	challengeView.setText(tempChallenge);
 		        	challengeView.setEnabled(true);
 		        	
-		        	String qMessage = otpEngine.queryFormatted(tokenSeed, 1, seedTwo,
+		        	String qMessage = otpEngine.ocraValue(tokenSeed, 1, seedTwo,
 		        			OTPTokenForm.this.challengeView.getText().toString(), 0);
 		            
 		            pinView.setText(qMessage);
@@ -2205,7 +2205,7 @@ public void onPermissionsDenied(int requestCode, List<String> list) {
 
 private void startFingerprintChange()
 {
-	String tempValue = otpEngine.readByKey(this.profileName);
+	String tempValue = otpEngine.readFingerprintData(this.profileName);
 	
 	this.pendingFingerprintChange = 1;
 	
@@ -2350,7 +2350,7 @@ public void launchIntent(Intent otpIntent, int requestCode)
 		
 		String paramTemp = this.paramsString;
 		
-		int res =otpEngine.insertCharsWithIndex(this.profileName,password , 0 ,paramTemp,otpData);
+		int res =otpEngine.exportProfile(this.profileName,password , 0 ,paramTemp,otpData);
 		
 		Arrays.fill(this.pendingPassword,'0');
 		Arrays.fill(password,'0');

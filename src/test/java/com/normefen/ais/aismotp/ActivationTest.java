@@ -44,14 +44,14 @@ public class ActivationTest extends AppTest {
     }
 
     private void assertProfileOpens(String name, String pwd) {
-        assertArrayEquals(new String[]{"0", PARAMS}, store().listKeysFiltered(app(), store().readCharValue(pwd.toCharArray()).toCharArray(), name));
+        assertArrayEquals(new String[]{"0", PARAMS}, store().openProfile(app(), store().passwordForm(pwd.toCharArray()).toCharArray(), name));
     }
 
     @Test
     public void manualProfileFromScannedQr() throws Exception {
         Issuer.Token t = token(PARAMS);
         CreateManualOTPProfile form = manualForm(t);
-        assertEquals(store().getStoredValue(), text(form, R.id.mpuuidTxt));
+        assertEquals(store().getDeviceId(), text(form, R.id.mpuuidTxt));
         form.findViewById(R.id.mpscanbtn).performClick();
         scan(form, tokenIssuer.manualQr(t));
         assertEquals(app().getString(R.string.newpasswordforprofile), message(dialog()));

@@ -61,15 +61,15 @@ public abstract class AppTest {
     /** A token the issuer made for this device. */
     Issuer.Token token(String params) throws Exception {
         String[] p = params.split("\\|");
-        return tokenIssuer.add(p[2], "alice", "corp", "act-pass", store().getStoredValue(), params);
+        return tokenIssuer.add(p[2], "alice", "corp", "act-pass", store().getDeviceId(), params);
     }
 
     /** Activates a profile the way the manual screen does: open the QR data, then store it. */
     Issuer.Token addProfile(String name, String pwd, String params) throws Exception {
         Issuer.Token t = token(params);
         StringBuffer out = new StringBuffer();
-        org.junit.Assert.assertEquals(0, store().insertMixed(t.password.toCharArray(), t.serial, new char[0], "", tokenIssuer.manualQr(t), 0, out));
-        org.junit.Assert.assertEquals(0, store().insertMixed(out.toString().toCharArray(), t.serial, pwd.toCharArray(), name, "", 1, new StringBuffer()));
+        org.junit.Assert.assertEquals(0, store().activateProfile(t.password.toCharArray(), t.serial, new char[0], "", tokenIssuer.manualQr(t), 0, out));
+        org.junit.Assert.assertEquals(0, store().activateProfile(out.toString().toCharArray(), t.serial, pwd.toCharArray(), name, "", 1, new StringBuffer()));
         return t;
     }
 

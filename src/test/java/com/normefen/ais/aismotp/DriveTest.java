@@ -86,7 +86,7 @@ public class DriveTest extends AppTest {
         assertEquals("Weak passwords are not allowed.", message(dialog()));
         answer(DialogInterface.BUTTON_POSITIVE, "File!Pass1", "copy", "New!Pass1", "New!Pass1");
         assertEquals("Profile created successfully.", message(dialog()));
-        assertEquals("0", store().listKeysFiltered(app(), store().readCharValue("New!Pass1".toCharArray()).toCharArray(), "copy")[0]);
+        assertEquals("0", store().openProfile(app(), store().passwordForm("New!Pass1".toCharArray()).toCharArray(), "copy")[0]);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
         importFirstFile();
         answer(DialogInterface.BUTTON_POSITIVE, "File!Pass1", "copy2", "New!Pass1", "New!Pass1");

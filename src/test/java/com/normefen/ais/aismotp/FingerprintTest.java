@@ -47,7 +47,7 @@ public class FingerprintTest extends AppTest {
         addProfile("bank", STRONG, PARAMS);
         enable("wrong");
         assertEquals("Invalid password", toast());
-        assertEquals("", store().readByKey("bank"));
+        assertEquals("", store().readFingerprintData("bank"));
     }
 
     @Test
@@ -57,7 +57,7 @@ public class FingerprintTest extends AppTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertEquals("Password changed to fingerprint.", toast());
         assertTrue(form.isFinishing());
-        assertTrue(store().readByKey("bank").length() > 0);
+        assertTrue(store().readFingerprintData("bank").length() > 0);
 
         OTPList list = startList();
         while (shadowOf(list).getNextStartedActivityForResult() != null) ;
@@ -88,7 +88,7 @@ public class FingerprintTest extends AppTest {
         assertTrue(message(dialog()).startsWith("New password fields don't match."));
         answer(DialogInterface.BUTTON_POSITIVE, "New!Pass1", "New!Pass1");
         assertEquals("Password changed successfully.", toast());
-        assertEquals("", store().readByKey("bank"));
-        assertEquals("0", store().listKeysFiltered(app(), store().readCharValue("New!Pass1".toCharArray()).toCharArray(), "bank")[0]);
+        assertEquals("", store().readFingerprintData("bank"));
+        assertEquals("0", store().openProfile(app(), store().passwordForm("New!Pass1".toCharArray()).toCharArray(), "bank")[0]);
     }
 }

@@ -119,7 +119,7 @@ public class TokenFormTest extends AppTest {
         tools(form, R.id.changeprofilenamebtn);
         answer(DialogInterface.BUTTON_POSITIVE, STRONG, "mybank");
         assertEquals("Profile name changed successfully.", toast());
-        assertEquals("mybank", store().listKeys()[0]);
+        assertEquals("mybank", store().listProfiles()[0]);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class TokenFormTest extends AppTest {
         assertTrue(message(dialog()).startsWith("Weak passwords are not allowed."));
         answer(DialogInterface.BUTTON_POSITIVE, STRONG, "New!Pass1", "New!Pass1");
         assertEquals("Password changed successfully.", toast());
-        assertEquals("-1", store().listKeysFiltered(app(), store().readCharValue(STRONG.toCharArray()).toCharArray(), "bank")[0]);
-        assertEquals("0", store().listKeysFiltered(app(), store().readCharValue("New!Pass1".toCharArray()).toCharArray(), "bank")[0]);
+        assertEquals("-1", store().openProfile(app(), store().passwordForm(STRONG.toCharArray()).toCharArray(), "bank")[0]);
+        assertEquals("0", store().openProfile(app(), store().passwordForm("New!Pass1".toCharArray()).toCharArray(), "bank")[0]);
     }
 }

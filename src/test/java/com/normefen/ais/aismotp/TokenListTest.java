@@ -98,7 +98,7 @@ public class TokenListTest extends AppTest {
     @Test
     public void deviceIdIsShownCopiedAndSent() {
         OTPList list = startList();
-        String id = store().getStoredValue();
+        String id = store().getDeviceId();
         assertEquals(16, id.length());
         list.findViewById(R.id.aboutbuttonmain).performClick();
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.deviceidoptbtn).performClick();
@@ -117,7 +117,7 @@ public class TokenListTest extends AppTest {
         org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((android.telephony.TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
         phone.setReadPhoneStatePermission(false);
         try {
-            assertEquals(16, store().getStoredValue().length());
+            assertEquals(16, store().getDeviceId().length());
         } finally {
             phone.setReadPhoneStatePermission(true);
         }

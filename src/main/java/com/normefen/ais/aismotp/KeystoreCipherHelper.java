@@ -96,7 +96,7 @@ public class KeystoreCipherHelper {
      * the fingerprint dialog otherwise.
      */
     @SuppressLint("NewApi")
-    private void authenticate2(Cipher cipher, int cryptMode, char[] buffer, char[] bufferExtra){
+    private void authenticate(Cipher cipher, int cryptMode, char[] buffer, char[] bufferExtra){
         if (this.supportsBiometricPrompt()){
             this.showBiometricPrompt(cipher, cryptMode, buffer, (AuthListener) this.activity, bufferExtra);
         } else {
@@ -112,11 +112,11 @@ public class KeystoreCipherHelper {
     }
 
     /**
-     * Creates the keystore key. An existing key is only replaced when gushana is not 0.
+     * Creates the keystore key. An existing key is only replaced when replaceExisting is not 0.
      * Returns 0 on success, the error of the hardware or key check, or -100.
      */
-    public int createKey(int gushana) {
-        boolean eup = false;
+    public int createKey(int replaceExisting) {
+        boolean failed = false;
         // This check runs first, so with no hardware (-1) or no enrolled fingerprints (-2) no key
         // is made or replaced.
         int status = this.checkFingerprintHardware();
@@ -124,11 +124,11 @@ public class KeystoreCipherHelper {
             return status;
         }
             // checkKeyExists gives 0 when the key is absent and -4 when it is present. A non-zero
-            // gushana generates anyway.
+            // replaceExisting generates anyway.
             int foundKey = this.checkKeyExists();
             // Generating under an existing alias replaces the old key, so data encrypted with it
             // can no longer be decrypted.
-            if (foundKey == 0 || gushana != 0) {
+            if (foundKey == 0 || replaceExisting != 0) {
                 KeyGenerator keyGenerator = null;
                 try {
                     keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, this.keystoreProvider);
@@ -144,12 +144,12 @@ public class KeystoreCipherHelper {
                     keyGenerator.init(builder.build());
                     keyGenerator.generateKey();
                 } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
-                    eup = true;
+                    failed = true;
                 }
             } else {
                 return foundKey;
             }
-        return ((eup) ? -100 : 0);
+        return ((failed) ? -100 : 0);
     }
     /**
      * resultData starts as 100 '\0' chars and keeps them for statuses -5, -6 and -7.
@@ -176,11 +176,11 @@ public class KeystoreCipherHelper {
                     SecretKey secretKey = (SecretKey) keyStore.getKey(this.keyAlias, null);
                     cipher = Cipher.getInstance(this.cipherTransform);
                     cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-                    KeyInfo keyInfoApi = (KeyInfo) (SecretKeyFactory.getInstance(secretKey.getAlgorithm(), this.keystoreProvider).getKeySpec(secretKey, KeyInfo.class));
+                    KeyInfo keyInfoApi = (KeyInfo) SecretKeyFactory.getInstance(secretKey.getAlgorithm(), this.keystoreProvider).getKeySpec(secretKey, KeyInfo.class);
                     // With per-use authentication doFinal would fail at this point. The
-                    // initialised cipher goes to authenticate2 with mode 1 and -7 is returned.
+                    // initialised cipher goes to authenticate with mode 1 and -7 is returned.
                     if (keyInfoApi.isUserAuthenticationRequired() && (keyInfoApi.getUserAuthenticationValidityDurationSeconds() == -1)){
-                        this.authenticate2(cipher, 1, buffer, bufferExtra);
+                        this.authenticate(cipher, 1, buffer, bufferExtra);
                         result.status = -7;
                         return result;
                     }
@@ -243,10 +243,10 @@ public class KeystoreCipherHelper {
                     cipher = Cipher.getInstance(this.cipherTransform);
                     // CBC decryption needs the IV that encrypt stored.
                     cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
-                    KeyInfo keyInfoApi = (KeyInfo) (SecretKeyFactory.getInstance(secretKey.getAlgorithm(), this.keystoreProvider).getKeySpec(secretKey, KeyInfo.class));
+                    KeyInfo keyInfoApi = (KeyInfo) SecretKeyFactory.getInstance(secretKey.getAlgorithm(), this.keystoreProvider).getKeySpec(secretKey, KeyInfo.class);
                     // Same per-use check as encrypt. Mode 2 marks decryption for the callback.
                     if (keyInfoApi.isUserAuthenticationRequired() && (keyInfoApi.getUserAuthenticationValidityDurationSeconds() == -1)) {
-                        this.authenticate2(cipher, 2, buffer, bufferExtra);
+                        this.authenticate(cipher, 2, buffer, bufferExtra);
                         result.status = -7;
                         return result;
                     }
@@ -317,15 +317,15 @@ public class KeystoreCipherHelper {
      */
     public int checkKeyExists(){
         // Any exception while loading or checking the store gives -100.
-        boolean e2 = false;
+        boolean hasKey = false;
         try {
             KeyStore keyStore = KeyStore.getInstance(this.keystoreProvider);
             keyStore.load(null);
-            e2 = keyStore.containsAlias(this.keyAlias);
+            hasKey = keyStore.containsAlias(this.keyAlias);
         } catch (Exception ex) {
             return -100;
         }
-        return ((e2) ? -4 : 0);
+        return ((hasKey) ? -4 : 0);
     }
 
     /**

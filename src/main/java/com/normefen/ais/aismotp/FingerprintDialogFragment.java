@@ -106,11 +106,11 @@ public class FingerprintDialogFragment extends androidx.fragment.app.DialogFragm
         this.statusText = (TextView) v.findViewById(R.id.textViewFingerprintStatus);
         this.statusIcon = (ImageView) v.findViewById(R.id.imageViewFingerprintStatus);
         this.cancelButton = (Button) v.findViewById(R.id.buttonFingerprintCancel);
-        // onCancelled2 is reported before dismiss() runs.
+        // onCancelled is reported before dismiss() runs.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogCallback.onCancelled2();
+                dialogCallback.onCancelled();
                 dismiss();
             }
         });
@@ -202,6 +202,6 @@ public class FingerprintDialogFragment extends androidx.fragment.app.DialogFragm
 
     public interface DialogCallback{
         void onAuthenticated(int mode, Cipher cipher, char[] buffer, char[] bufferExtra);
-        void onCancelled2();
+        void onCancelled();
     }
 }

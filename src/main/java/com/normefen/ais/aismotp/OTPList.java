@@ -1495,7 +1495,7 @@ private int noReturnMode=-1,firstLaunch=0;
 	}
 
 	@Override
-	public void onCancelled2()
+	public void onCancelled()
 	{
 
 	}

@@ -2182,7 +2182,7 @@ public void onFailed()
 
 
 @Override
-public void onCancelled2() {
+public void onCancelled() {
 	
 }
 

@@ -69,8 +69,8 @@ public static Context appContext;
 private KeystoreCipherHelper cipherEngine;
 private String selectedToken="",deviceId="";
 private int maxTrials=5, dialogOpen=0,returnToCaller=1,returnClipboard=0,state=0,opCode=-1,subOpCode=-1,returnMode=-1;
-private int opCreateProfile=0,opFromProfiles=1,opFromDatabase=2,stateIdle=0,stateSelectDatabase=2,stateSelectProfile=1;
-private int subOnline=0,subManual=1,subOffline=2,subGetOtp=0,subCustomA=1,subCustomB=2;
+private int opCreateProfile=0,opGetValue=1,opTransaction=2,stateIdle=0,stateSelectForTransaction=2,stateSelectForValue=1;
+private int subOnline=0,subManual=1,subOffline=2,subGetOtp=0,subChallengeResponse=1,subSign=2;
 private ListView tokenList;
 private String returnUrl="", returnUrlParams="",qrParams="",othersParam="";
 private int opNone=-1,subNone=-1,activityLaunched=0,pendingDecrypt=0;
@@ -132,21 +132,20 @@ private int noReturnMode=-1,firstLaunch=0;
 
 		selectedToken = listText.getText().toString();
 
-		String editedValue;
+		String fingerprintData;
 
-		editedValue=tokenStore.readFingerprintData(selectedToken);
+		fingerprintData=tokenStore.readFingerprintData(selectedToken);
 
 		// A stored password is decrypted through the keystore, otherwise the user is asked for it
-		if (!editedValue.equalsIgnoreCase("")) {
-			String encryptedValue = tokenStore.readFingerprintData(selectedToken);
-			char[] charCryptedValue = encryptedValue.toCharArray();
+		if (!fingerprintData.equalsIgnoreCase("")) {
+			char[] charCryptedValue = fingerprintData.toCharArray();
 			char[] charKey = selectedToken.toCharArray();
 			pendingDecrypt = 0;
 			cipherEngine.decrypt(null, charCryptedValue, charKey);
 		}
 		else
 		{
-			if (getFailCount(selectedToken)!=0) {
+			if (profileRemoved(selectedToken)!=0) {
 				String mmsg = getString(R.string.tokenwillbelocked);
 				mmsg = mmsg.replace("%s", selectedToken);
 				Toast toast1 = Toast.makeText(appContext, mmsg, Toast.LENGTH_LONG);
@@ -155,7 +154,7 @@ private int noReturnMode=-1,firstLaunch=0;
 				return;
 			}
 
-			int trial=openTokenDb(selectedToken);
+			int trial=readTrialCount(selectedToken);
 			if (trial<0) return;
 
 			LinearLayout layout = new LinearLayout(this);
@@ -201,16 +200,16 @@ private int noReturnMode=-1,firstLaunch=0;
 						return;
 					}
 
-					char[] decryptedChars=tokenStore.passwordForm(editedPassword).toCharArray();
+					char[] passwordForm=tokenStore.passwordForm(editedPassword).toCharArray();
 
-					if (decryptedChars == null || decryptedChars.length == 0) {
-						if (decryptedChars != null) Arrays.fill(decryptedChars, '0');
+					if (passwordForm == null || passwordForm.length == 0) {
+						if (passwordForm != null) Arrays.fill(passwordForm, '0');
 
 						return;
 					}
 
 					Arrays.fill(editedPassword, '0');
-					handleOtpResult(decryptedChars);
+					handleOtpResult(passwordForm);
 				}
 			});
 
@@ -250,7 +249,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		LayoutParams tlp=tr2.getLayoutParams();
 		int width1=tlp.width=width*70/100;
 
-		View vf=(View) coverView;
+		View vf=coverView;
 		
 		int[] location = new int[2];
 		vf.getLocationOnScreen(location);
@@ -326,18 +325,14 @@ private int noReturnMode=-1,firstLaunch=0;
 
 		int paramX=(width-width1)/2;
 
-		View tempView=popupView;
-		tempView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		int layoutHeight = tempView.getMeasuredHeight();
-
 		popup.showAtLocation(vf,Gravity.NO_GRAVITY,paramX,paramY);
 	}
 	
-	private void handleOtpResult(char[] editedPassword)
+	private void handleOtpResult(char[] passwordForm)
 	{
-		String[] retCodeList = tokenStore.openProfile(appContext,editedPassword,
+		String[] retCodeList = tokenStore.openProfile(appContext,passwordForm,
 				selectedToken);
-		Arrays.fill(editedPassword, '0');
+		Arrays.fill(passwordForm, '0');
 
 		if (retCodeList==null || retCodeList.length<=0)
 		{
@@ -401,7 +396,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		catch (Exception e)
 		{}
 
-		if ((state==stateIdle || (state==stateSelectDatabase && opCode==opFromDatabase)))
+		if ((state==stateIdle || (state==stateSelectForTransaction && opCode==opTransaction)))
 		{
 			if (errCode==-5)
 			{
@@ -418,7 +413,7 @@ private int noReturnMode=-1,firstLaunch=0;
 						Bundle bundle = new Bundle();
 						bundle.putString("params", tokenParams);
 						bundle.putString("profname", selectedToken);
-						if (state==stateSelectDatabase && opCode==opFromDatabase) {
+						if (state==stateSelectForTransaction && opCode==opTransaction) {
 							bundle.putString("qrparams", qrParams);
 							bundle.putInt("openByIntenetMethod",returnMode);
 							bundle.putString("openURLretURL",returnUrl);
@@ -429,7 +424,7 @@ private int noReturnMode=-1,firstLaunch=0;
 						intent.setClass(OTPList.this, OTPTokenForm.class);
 						dialog.dismiss();
 
-						if (state!=stateSelectDatabase || opCode!=opFromDatabase) {
+						if (state!=stateSelectForTransaction || opCode!=opTransaction) {
 							state=stateIdle;
 							returnMode=noReturnMode;
 							activityLaunched=1;
@@ -469,7 +464,7 @@ private int noReturnMode=-1,firstLaunch=0;
 			Bundle bundle = new Bundle();
 			bundle.putString("params", otpData);
 			bundle.putString("profname", selectedToken);
-			if (state==stateSelectDatabase && opCode==opFromDatabase) {
+			if (state==stateSelectForTransaction && opCode==opTransaction) {
 				bundle.putString("qrparams", qrParams);
 				bundle.putInt("openByIntenetMethod",returnMode);
 				bundle.putString("openURLretURL",returnUrl);
@@ -479,7 +474,7 @@ private int noReturnMode=-1,firstLaunch=0;
 			intent.putExtras(bundle);
 			intent.setClass(this, OTPTokenForm.class);
 
-			if (state!=stateSelectDatabase || opCode!=opFromDatabase) {
+			if (state!=stateSelectForTransaction || opCode!=opTransaction) {
 				state=stateIdle;
 				returnMode=noReturnMode;
 				activityLaunched=1;
@@ -494,7 +489,7 @@ private int noReturnMode=-1,firstLaunch=0;
 			return;
 		}
 
-		if (state==stateSelectProfile && opCode==opFromProfiles)
+		if (state==stateSelectForValue && opCode==opGetValue)
 		{
 			state = stateIdle;
 			otpData="";
@@ -506,7 +501,7 @@ private int noReturnMode=-1,firstLaunch=0;
 
 				otpData = tokenStore.totpValue(otpDataStr[3], 1, folMode, offset, gmtAlt,0);
 			}
-			else if (subOpCode==subCustomA)
+			else if (subOpCode==subChallengeResponse)
 			{
 				if (qrParams.equalsIgnoreCase("") || otpDataStr[7].equalsIgnoreCase(""))
 				{
@@ -518,7 +513,7 @@ private int noReturnMode=-1,firstLaunch=0;
 				}
 				otpData = tokenStore.ocraValue(otpDataStr[3], 1, otpDataStr[7], qrParams,0);
 			}
-			else if (subOpCode==subCustomB)
+			else if (subOpCode==subSign)
 			{
 				if (qrParams.equalsIgnoreCase("") || otpDataStr[8].equalsIgnoreCase(""))
 				{
@@ -581,17 +576,17 @@ private int noReturnMode=-1,firstLaunch=0;
 
 	private void decryptAndHandle(char[] decryptedPassword,char[] key)
 	{
-		char[] editedPassword=tokenStore.passwordForm(decryptedPassword).toCharArray();
+		char[] passwordForm=tokenStore.passwordForm(decryptedPassword).toCharArray();
 
-		if (editedPassword == null || editedPassword.length == 0) {
-			if (editedPassword != null) Arrays.fill(editedPassword, '0');
+		if (passwordForm == null || passwordForm.length == 0) {
+			if (passwordForm != null) Arrays.fill(passwordForm, '0');
 
 			return;
 		}
 
 		Arrays.fill(decryptedPassword, '0');
 		Arrays.fill(key, '0');
-		handleOtpResult(editedPassword);
+		handleOtpResult(passwordForm);
 	}
 
 	private String urlDecodeSafe(String x)
@@ -622,7 +617,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		TextView listText=(TextView)checkView1.findViewById(R.id.cl_title);
 		selectedToken = listText.getText().toString();
 
-		if (getFailCount(selectedToken)!=0) {
+		if (profileRemoved(selectedToken)!=0) {
 			String mmsg = getString(R.string.tokenwillbelocked);
 			mmsg = mmsg.replace("%s", selectedToken);
 			Toast toast1 = Toast.makeText(appContext, mmsg, Toast.LENGTH_LONG);
@@ -750,7 +745,7 @@ private int noReturnMode=-1,firstLaunch=0;
 				return;
 			}
 		}
-		else if (opCode==opFromProfiles)
+		else if (opCode==opGetValue)
 		{
 			if (tokenList.getCount()<=0)
 			{
@@ -778,12 +773,12 @@ private int noReturnMode=-1,firstLaunch=0;
 					}
 				}
 			}
-			state=stateSelectProfile;
+			state=stateSelectForValue;
 			Toast toast1 = Toast.makeText(appContext, getString(R.string.obipleaseselectprofile), Toast.LENGTH_LONG);
 			toast1.show();
 			return;
 		}
-		else if (opCode==opFromDatabase)
+		else if (opCode==opTransaction)
 		{
 			if (tokenList.getCount()<=0)
 			{
@@ -811,7 +806,7 @@ private int noReturnMode=-1,firstLaunch=0;
 					}
 				}
 			}
-			state=stateSelectDatabase;
+			state=stateSelectForTransaction;
 			Toast toast1 = Toast.makeText(appContext, getString(R.string.obipleaseselectprofile), Toast.LENGTH_LONG);
 			toast1.show();
 			return;
@@ -877,7 +872,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		return false;
 	}
 	
-	private int openTokenDb(String selectedToken)
+	private int readTrialCount(String selectedToken)
 	{
 		int trial=0;
 		trial=tokenStore.clearFingerprintData(selectedToken);
@@ -1097,27 +1092,27 @@ private int noReturnMode=-1,firstLaunch=0;
 
 	private void refreshTokenList()
 	{
-		String[] K_MAIL_TITLE = loadTokenNames();
+		String[] names = loadTokenNames();
 		List<Map<String, String>> dataList= new ArrayList<Map<String, String>>();
-		String[] K_MAIL_IMAGE = { "listview_image", "listview_title", "listview_discription" };
+		String[] columns = { "listview_image", "listview_title", "listview_discription" };
 		Map<String, String> showitem = null;
-		for(int i = 0; i < K_MAIL_TITLE.length; i ++)
+		for(int i = 0; i < names.length; i ++)
 		{
 			showitem = new HashMap<String, String>();
-			showitem.put(K_MAIL_IMAGE[1], K_MAIL_TITLE[i]);
-			showitem.put(K_MAIL_IMAGE[2],getResources().getString(R.string.swipemsgon));
-			showitem.put(K_MAIL_IMAGE[0],Integer.toString(R.mipmap.token_icon));
+			showitem.put(columns[1], names[i]);
+			showitem.put(columns[2],getResources().getString(R.string.swipemsgon));
+			showitem.put(columns[0],Integer.toString(R.mipmap.token_icon));
 			dataList.add(showitem);
 		}
 		
 		showitem = new HashMap<String, String>();
-		showitem.put(K_MAIL_IMAGE[1], getResources().getString(R.string.newtoken));
-		showitem.put(K_MAIL_IMAGE[2],getResources().getString(R.string.swipemsgoff));
-		showitem.put(K_MAIL_IMAGE[0],Integer.toString(R.mipmap.add_icon));
+		showitem.put(columns[1], getResources().getString(R.string.newtoken));
+		showitem.put(columns[2],getResources().getString(R.string.swipemsgoff));
+		showitem.put(columns[0],Integer.toString(R.mipmap.add_icon));
 		dataList.add(showitem);
 
 		SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), dataList,
-				R.layout.cell_layout, K_MAIL_IMAGE, new int[]
+				R.layout.cell_layout, columns, new int[]
 						{ R.id.cl_image, R.id.cl_title, R.id.cl_description });
 		tokenList.setAdapter(adapter);
 	}
@@ -1350,15 +1345,14 @@ private int noReturnMode=-1,firstLaunch=0;
 			}
 		});
 
-		View vf=(View) coverView;
+		View vf=coverView;
 		vf=vf.getRootView();
 
 		int paramX=(width-width1)/2;
 		int paramY=0;
 
-		View tempView=popupView;
-		tempView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		int layoutHeight=tempView.getMeasuredHeight();
+		popupView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		int layoutHeight=popupView.getMeasuredHeight();
 		paramY=location[1]-layoutHeight;
 
 		popup.showAtLocation(vf,Gravity.NO_GRAVITY,paramX,paramY);
@@ -1435,19 +1429,14 @@ private int noReturnMode=-1,firstLaunch=0;
 		switch (cipherMode)
 		{
 			case 1:
-				retVal = cipherEngine.encrypt(cipher, msgBuffer, keyBuffer);
-				if (retVal.status==0 && retVal.resultData!=null && retVal.resultData!=null)
-				{
-					int length =retVal.resultData.length;
-				}
+				cipherEngine.encrypt(cipher, msgBuffer, keyBuffer);
 				break;
 			case 2:
 				retVal = cipherEngine.decrypt(cipher,msgBuffer,keyBuffer);
-				if (retVal.status==0 && retVal.resultData!=null && retVal.resultData!=null)
-					if (retVal.resultData!=null && retVal.resultData.length!=0)
-					{
-						if (pendingDecrypt==0) decryptAndHandle(retVal.resultData, keyBuffer);
-					}
+				if (retVal.status==0 && retVal.resultData!=null && retVal.resultData.length!=0)
+				{
+					if (pendingDecrypt==0) decryptAndHandle(retVal.resultData, keyBuffer);
+				}
 				break;
 		}
 	}
@@ -1459,19 +1448,14 @@ private int noReturnMode=-1,firstLaunch=0;
 		switch (cipherMode)
 		{
 			case 1:
-				retVal = cipherEngine.encrypt(cipher, msgBuffer, keyBuffer);
-				if (retVal.status==0 && retVal.resultData!=null && retVal.resultData!=null)
-				{
-					int length =retVal.resultData.length;
-				}
+				cipherEngine.encrypt(cipher, msgBuffer, keyBuffer);
 				break;
 			case 2:
 				retVal = cipherEngine.decrypt(cipher,msgBuffer,keyBuffer);
-				if (retVal.status==0 && retVal.resultData!=null && retVal.resultData!=null)
-					if (retVal.resultData!=null && retVal.resultData.length!=0)
-					{
-						if (pendingDecrypt==0) decryptAndHandle(retVal.resultData, keyBuffer);
-					}
+				if (retVal.status==0 && retVal.resultData!=null && retVal.resultData.length!=0)
+				{
+					if (pendingDecrypt==0) decryptAndHandle(retVal.resultData, keyBuffer);
+				}
 				break;
 		}
 	}
@@ -1531,7 +1515,7 @@ private int noReturnMode=-1,firstLaunch=0;
 		alertDialog.show();
 	}
 
-	public int getFailCount(String selectedToken) {
+	public int profileRemoved(String selectedToken) {
 		int retVal=tokenStore.profileRemoved(selectedToken);
 
 		if (retVal<1) retVal=0;

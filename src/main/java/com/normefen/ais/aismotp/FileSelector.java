@@ -34,7 +34,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 {
 	private ListView fileListView;
 	private Button getFilesButton;
-	private DriveOtpManager accountPicker;
+	private DriveOtpManager driveManager;
 	EditText encPasswordField;EditText profileNameField;EditText newPasswordField;EditText confirmPasswordField;
 	private OtpDatabase profileCreator;
 	/**
@@ -65,7 +65,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
         });
         
         profileCreator = OTPList.tokenStore;
-    	accountPicker = new DriveOtpManager( this, this, this );
+    	driveManager = new DriveOtpManager( this, this, this );
     	Bundle extras = getIntent().getExtras();
 		// Listing starts on its own unless the intent carries a "params" extra other than "0".
 		// With no extras the default "0" applies.
@@ -106,13 +106,13 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 		pendingAction = 1;
 		// When prepareAccount fails, pendingAction stays set, so a later successful
 		// onActivityResult can run this step again.
-		if (!accountPicker.prepareAccount() ) 
+		if (!driveManager.prepareAccount() ) 
 		{ 
 			getFilesButton.setEnabled(true);
 			dismiss(); 
 			return; 
 		}
-		accountPicker.listTokens();
+		driveManager.listTokens();
 	}
 	
 	private void onTokenSelected(View view, int position, long id) 
@@ -129,13 +129,13 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 	{
 		getFilesButton.setEnabled(false);
 		pendingAction = 2;
-		if ( !accountPicker.prepareAccount())
+		if ( !driveManager.prepareAccount())
 		{
 			getFilesButton.setEnabled(true);
 			dismiss(); Toast.makeText(getApplicationContext(), getString( R.string.tryagain ) , Toast.LENGTH_LONG).show();
 			return; 
 		}
-		accountPicker.downloadToken( selectedFileData );
+		driveManager.downloadToken( selectedFileData );
     }
     
     // Entries are "name^data" pairs separated by '|'
@@ -401,7 +401,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 			    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext() ).edit();
 			    editor.putString("accountName", name);
 			    editor.apply();
-			    accountPicker.credential.setSelectedAccountName(name);
+			    driveManager.credential.setSelectedAccountName(name);
 			    switch (pendingAction) 
 			    {
 			    case 1: { startFetchTokens(); return; }

@@ -108,15 +108,15 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	String[] tokenTypeNamesAr;
 	String[] hashAlgorithms;
 	String tokenSeed;
-    String seedOne;
-    String seedTwo;
+    String suiteChallenge;
+    String suiteSign;
 	int algorithmIndex;
 	private EditText passwordField1;
     private EditText passwordField2;
     private EditText passwordField3;
     String blankPin;
 	LocationTracker locationHelper;
-    private DriveOtpManager googleAuth;
+    private DriveOtpManager driveManager;
     private KeystoreCipherHelper keyStore;
     private int passwordReady;
     private int pendingFingerprintChange;
@@ -154,8 +154,8 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     	    this.otpDigits = Integer.parseInt(locParts[4]);
     	    this.timePeriod = Integer.parseInt(locParts[5]);
     	    this.algorithmIndex = Integer.parseInt(locParts[6]);
-    	    this.seedOne = locParts[7];
-    	    this.seedTwo = locParts[8];
+    	    this.suiteChallenge = locParts[7];
+    	    this.suiteSign = locParts[8];
     	    
     	    
     	    // Load the info
@@ -221,10 +221,8 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 
-	private void verifyPassword( final char[] password)
+	private void enableFingerprint( final char[] password)
     {
-    	KeystoreCipherHelper.CryptoResult res;
-        
         int status= this.keyStore.checkKeyExists();
         
         if(status == -100) //Error!
@@ -284,18 +282,18 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     	}
     	else
     	{ 
-			char []r="|".toCharArray();
-    		char []k=this.otpEngine.newSecret(this.profileName).toCharArray(); 
-    		char [] k1=new char[k.length+r.length+password.length];
+			char []separator="|".toCharArray();
+    		char []secret=this.otpEngine.newSecret(this.profileName).toCharArray(); 
+    		char [] secretAndPassword=new char[secret.length+separator.length+password.length];
 
-    		System.arraycopy(k, 0, k1, 0, k.length);
-    		System.arraycopy(r, 0, k1, k.length, r.length);
-    		System.arraycopy(password, 0, k1, k.length+r.length, password.length);  
+    		System.arraycopy(secret, 0, secretAndPassword, 0, secret.length);
+    		System.arraycopy(separator, 0, secretAndPassword, secret.length, separator.length);
+    		System.arraycopy(password, 0, secretAndPassword, secret.length+separator.length, password.length);  
     		
     		Arrays.fill(password,'0');
-    		Arrays.fill(r,'0');
+    		Arrays.fill(separator,'0');
     		
-    		res=this.keyStore.encrypt(null, k, k1);
+    		this.keyStore.encrypt(null, secret, secretAndPassword);
     		
     		return;
     	}
@@ -338,7 +336,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		}
     }
     
-    private void promptNewPassword(final char[] oldPass,final char[] newPass, String message)
+    private void promptNewPassword(final char[] currentPass,final char[] key, String message)
     {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -384,11 +382,11 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
             @Override
             public void onClick(DialogInterface dialog, int which) 
             {
-            	char[] temp1= passwordField1.getText().toString().toCharArray();
-            	char[] temp2= passwordField2.getText().toString().toCharArray();
+            	char[] newPass= passwordField1.getText().toString().toCharArray();
+            	char[] confirmPass= passwordField2.getText().toString().toCharArray();
             	 
             	dialog.dismiss();
-            	changeOtpPassword(temp1,temp2,oldPass,newPass);
+            	changeOtpPassword(newPass,confirmPass,currentPass,key);
             }
         });
         
@@ -397,8 +395,8 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
             public void onClick(DialogInterface dialog, int which) 
             {
                 dialog.dismiss();
-                Arrays.fill(oldPass,'0');
-            	Arrays.fill(newPass,'0');
+                Arrays.fill(currentPass,'0');
+            	Arrays.fill(key,'0');
             }
         });
         
@@ -408,8 +406,8 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 			public void onDismiss(DialogInterface dialog) 
 			{
 				OTPTokenForm.this.dismiss();
-				Arrays.fill(oldPass,'0');
-            	Arrays.fill(newPass,'0');
+				Arrays.fill(currentPass,'0');
+            	Arrays.fill(key,'0');
 			}
         	
         });
@@ -496,44 +494,44 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     		
     }
 
-    private void changeOtpPassword( char[] oldPass,char[] newPass, char[] tempPass1, char[] tempPass2)
+    private void changeOtpPassword( char[] newPass,char[] confirmPass, char[] currentPass, char[] key)
     {
-    	if(oldPass ==null || oldPass.length == 0||newPass ==null || newPass.length == 0)
+    	if(newPass ==null || newPass.length == 0||confirmPass ==null || confirmPass.length == 0)
     	{
-    		if(oldPass !=null && oldPass.length > 0)
-    			Arrays.fill(oldPass,'0');
     		if(newPass !=null && newPass.length > 0)
-    			Arrays.fill(newPass,'0');    		
+    			Arrays.fill(newPass,'0');
+    		if(confirmPass !=null && confirmPass.length > 0)
+    			Arrays.fill(confirmPass,'0');    		
     		
-    		promptNewPassword(tempPass1.clone(), tempPass2.clone(), getString(R.string.fillfieldsfirst)+"\n"+getString(R.string.pleasefillthefollowing));    		
+    		promptNewPassword(currentPass.clone(), key.clone(), getString(R.string.fillfieldsfirst)+"\n"+getString(R.string.pleasefillthefollowing));    		
     		return;
     	}
     	
-    	if(!Arrays.equals(oldPass, newPass))
+    	if(!Arrays.equals(newPass, confirmPass))
     	{
-    		Arrays.fill(oldPass,'0');
-	    	Arrays.fill(newPass,'0');
+    		Arrays.fill(newPass,'0');
+	    	Arrays.fill(confirmPass,'0');
     		
 	    	// Call for another dialog
-	    	promptNewPassword(tempPass1.clone(), tempPass2.clone(), getString(R.string.newpasswordmismatch)+"\n"+getString(R.string.pleasefillthefollowing));
+	    	promptNewPassword(currentPass.clone(), key.clone(), getString(R.string.newpasswordmismatch)+"\n"+getString(R.string.pleasefillthefollowing));
     		return;
     	}
     	    	
-    	if(ValidateInput.checkPasswordStrength(oldPass) < 3)
+    	if(ValidateInput.checkPasswordStrength(newPass) < 3)
     	{    		
-    		Arrays.fill(oldPass,'0');
-	    	Arrays.fill(newPass,'0');   		
+    		Arrays.fill(newPass,'0');
+	    	Arrays.fill(confirmPass,'0');   		
     		
-    		promptNewPassword(tempPass1.clone(), tempPass2.clone(), getString(R.string.weakpassword)+"\n"+getString(R.string.pleasefillthefollowing));
+    		promptNewPassword(currentPass.clone(), key.clone(), getString(R.string.weakpassword)+"\n"+getString(R.string.pleasefillthefollowing));
 			return;
     	}
     	
-    	int res =  otpEngine.changeProfile(this.profileName,tempPass1,oldPass,"",0);
+    	int res =  otpEngine.changeProfile(this.profileName,currentPass,newPass,"",0);
         
-    	Arrays.fill(oldPass,'0');
-        Arrays.fill(newPass,'0');
-        Arrays.fill(tempPass1,'0');
-        Arrays.fill(tempPass2,'0');
+    	Arrays.fill(newPass,'0');
+        Arrays.fill(confirmPass,'0');
+        Arrays.fill(currentPass,'0');
+        Arrays.fill(key,'0');
     	
         switch(res)
  		{
@@ -560,19 +558,19 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     	
     }
     
-    private void showPasswordPrompt(char[] oldTempValue, char[] newTempValue)
+    private void showPasswordPrompt(char[] currentPass, char[] key)
     {
     	String message = getString(R.string.pleasefillthefollowing);
-    	promptNewPassword(oldTempValue,newTempValue,message);
+    	promptNewPassword(currentPass,key,message);
     }
     
-    private void changeFingerprintPassword(char[] eValue, char[] currentPassword)
+    private void changeFingerprintPassword(char[] encryptedSecret, char[] secretAndPassword)
     {
     	int delimeterIndex=0;
     	
-    	for(int i=0;i<currentPassword.length;i++)
+    	for(int i=0;i<secretAndPassword.length;i++)
     	{
-    		if(currentPassword[i] == '|')
+    		if(secretAndPassword[i] == '|')
     		{
     			delimeterIndex=i;
     			break;    			
@@ -581,36 +579,36 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
     	
     	if(delimeterIndex == 0)
     	{    		
-    		Arrays.fill(eValue,'0');
-    		Arrays.fill(currentPassword,'0');
+    		Arrays.fill(encryptedSecret,'0');
+    		Arrays.fill(secretAndPassword,'0');
     		    		
     		Toast.makeText(getApplicationContext(), getString(R.string.invalidfpdata), Toast.LENGTH_LONG).show();
 			return;
     	}
     	
-    	char[] tempKey = new char[delimeterIndex];    	
-    	char[] tempIV =new char[currentPassword.length-delimeterIndex-1];
+    	char[] secret = new char[delimeterIndex];    	
+    	char[] password =new char[secretAndPassword.length-delimeterIndex-1];
     	
-    	System.arraycopy(currentPassword, 0, tempKey, 0,tempKey.length);
-    	System.arraycopy(currentPassword, delimeterIndex+1, tempIV, 0,tempIV.length);
+    	System.arraycopy(secretAndPassword, 0, secret, 0,secret.length);
+    	System.arraycopy(secretAndPassword, delimeterIndex+1, password, 0,password.length);
     	
-    	if(this.otpEngine.storeFingerprintData(this.profileName, new String(eValue))!=0)
+    	if(this.otpEngine.storeFingerprintData(this.profileName, new String(encryptedSecret))!=0)
 		{
-    		Arrays.fill(eValue,'0');    	
-	    	Arrays.fill(currentPassword,'0');
-	    	Arrays.fill(tempKey,'0');
-	    	Arrays.fill(tempIV,'0');
+    		Arrays.fill(encryptedSecret,'0');    	
+	    	Arrays.fill(secretAndPassword,'0');
+	    	Arrays.fill(secret,'0');
+	    	Arrays.fill(password,'0');
 			
 			Toast.makeText(getApplicationContext(), getString(R.string.failedtosetfp), Toast.LENGTH_LONG).show();
 			return;
 		}
     	
     	
-    	 int res =  otpEngine.changeProfile(this.profileName,tempIV,tempKey,"",0);
-    	 Arrays.fill(eValue,'0');
-    	 Arrays.fill(currentPassword,'0');
-    	 Arrays.fill(tempKey,'0');
-    	 Arrays.fill(tempIV,'0');
+    	 int res =  otpEngine.changeProfile(this.profileName,password,secret,"",0);
+    	 Arrays.fill(encryptedSecret,'0');
+    	 Arrays.fill(secretAndPassword,'0');
+    	 Arrays.fill(secret,'0');
+    	 Arrays.fill(password,'0');
     	
     	 switch(res)
     	 {
@@ -886,13 +884,13 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) 
 	            {
-	            	char[] temp1= passwordField1.getText().toString().toCharArray();
-	            	char[] temp2= passwordField2.getText().toString().toCharArray();
-	            	char[] temp3= passwordField3.getText().toString().toCharArray();
+	            	char[] oldPass= passwordField1.getText().toString().toCharArray();
+	            	char[] newPass= passwordField2.getText().toString().toCharArray();
+	            	char[] confirmPass= passwordField3.getText().toString().toCharArray();
 	            	
 	            	dialog.dismiss();
 	            	dismiss();
-	            	changePassword(temp1,temp2,temp3);
+	            	changePassword(oldPass,newPass,confirmPass);
 	            }
 	        });
 	        
@@ -971,9 +969,9 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	    	}
 	    		    	
 	    	if(selectedMode == 1)	    	
-	            pinView.setText(otpEngine.ocraValue(this.tokenSeed, 1, this.seedOne, challengeView.getText().toString(), 0));
+	            pinView.setText(otpEngine.ocraValue(this.tokenSeed, 1, this.suiteChallenge, challengeView.getText().toString(), 0));
 		    else if(selectedMode == 2)
-		    	 pinView.setText(otpEngine.ocraValue(this.tokenSeed, 1, this.seedTwo, challengeView.getText().toString(), 0));
+		    	 pinView.setText(otpEngine.ocraValue(this.tokenSeed, 1, this.suiteSign, challengeView.getText().toString(), 0));
 	    	
 	    	this.attemptCount=0;
 			this.tickEnabled=1;
@@ -1036,13 +1034,13 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
                 @Override
                 public void onClick(DialogInterface dialog, int which) 
                 {
-                	char[] temp1=passwordField1.getText().toString().toCharArray();
-                	String temp2=passwordField2.getText().toString();
+                	char[] password=passwordField1.getText().toString().toCharArray();
+                	String newName=passwordField2.getText().toString();
                 	
                 	dialog.dismiss();
                 	dismiss();
                 	
-                	changeProfileName(temp1,temp2);
+                	changeProfileName(password,newName);
                 }
             });
             
@@ -1116,7 +1114,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		        	
 		        	editor.apply();
 		            
-		        	googleAuth.credential.setSelectedAccountName(accountName); //Set Account
+		        	driveManager.credential.setSelectedAccountName(accountName); //Set Account
 		        	
 		       	 	if(passwordReady==1)
 		       		 confirmAndSetPassword(this.pendingPassword,this.pendingConfirm);
@@ -1294,7 +1292,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	         if(checkForLocationPermission())
 			 locationHelper = new LocationTracker(this,this);
 
-            googleAuth= new DriveOtpManager(this, this,this);
+            driveManager= new DriveOtpManager(this, this,this);
             keyStore= new KeystoreCipherHelper(this,this.getPackageName());
             
             // Check if we can use fingerprint
@@ -1443,10 +1441,10 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	     						owner.algorithmIndex, 0);
 	     			
 	     			else if(owner.selectedMode ==1)
-	     	            currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1, owner.seedOne,
+	     	            currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1, owner.suiteChallenge,
 	     	            		owner.challengeView.getText().toString(), 0);
 	     		    else if(owner.selectedMode == 2)
-	     		    	currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1,	owner.seedTwo,
+	     		    	currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1,	owner.suiteSign,
 	     		    				owner.challengeView.getText().toString(), 0);
 	     			
 	     			owner.pinView.setText(currentPassword);
@@ -1472,10 +1470,10 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	     						owner.algorithmIndex, 0);
 	     			
 	     			else if(owner.selectedMode ==1)
-	     	            currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1, owner.seedOne,
+	     	            currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1, owner.suiteChallenge,
 	     	            		owner.challengeView.getText().toString(), 0);
 	     		    else if(owner.selectedMode == 2)
-	     		    	currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1,	owner.seedTwo,
+	     		    	currentPassword=owner.otpEngine.ocraValue(owner.tokenSeed, 1,	owner.suiteSign,
 	     		    				owner.challengeView.getText().toString(), 0);
 					
 	     			owner.pinView.setText(currentPassword);
@@ -1737,7 +1735,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
         	this.challengeView.setText(challenge);
         	this.challengeView.setEnabled(true);
         	
-            message=this.otpEngine.ocraValue(this.tokenSeed, 1, this.seedOne,
+            message=this.otpEngine.ocraValue(this.tokenSeed, 1, this.suiteChallenge,
             		this.challengeView.getText().toString(), 0);
             
             pinView.setText(message);
@@ -1836,7 +1834,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		        	challengeView.setText(tempChallenge);
 		        	challengeView.setEnabled(true);
 		        	
-		        	String qMessage = otpEngine.ocraValue(tokenSeed, 1, seedTwo,
+		        	String qMessage = otpEngine.ocraValue(tokenSeed, 1, suiteSign,
 		        			OTPTokenForm.this.challengeView.getText().toString(), 0);
 		            
 		            pinView.setText(qMessage);
@@ -2082,7 +2080,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
   }
 
 @Override
-public void onAuthenticated(int mode, Cipher cipher,char[] key, char[] iv)
+public void onAuthenticated(int mode, Cipher cipher,char[] buffer, char[] bufferExtra)
 {
 	  KeystoreCipherHelper.CryptoResult res;
 
@@ -2090,25 +2088,25 @@ public void onAuthenticated(int mode, Cipher cipher,char[] key, char[] iv)
       {
       	case 1:
       	{
-          res = this.keyStore.encrypt(cipher, key,  iv);
+          res = this.keyStore.encrypt(cipher, buffer,  bufferExtra);
           
           if(res.status == 0 && res.resultData !=null && res.resultData.length != 0)
           {
-        	  changeFingerprintPassword(res.resultData,iv);
+        	  changeFingerprintPassword(res.resultData,bufferExtra);
           }
       	}
       	break;
           
          case 2:
          {
-    	     res = this.keyStore.decrypt(cipher, key,  iv);
+    	     res = this.keyStore.decrypt(cipher, buffer,  bufferExtra);
     	  
          	if(res.status == 0 && res.resultData !=null && res.resultData.length != 0)
     		{
          		if(this.pendingFingerprintChange == 1)
         	    {
         	    	//Decryption Okay
-        		   showPasswordPrompt(res.resultData,iv);
+        		   showPasswordPrompt(res.resultData,bufferExtra);
         	    }    		
     		}
          }
@@ -2118,7 +2116,7 @@ public void onAuthenticated(int mode, Cipher cipher,char[] key, char[] iv)
 }
 
 @Override
-public void onSuccess(int mode, Cipher cipher, char[] key, char[] iv) 
+public void onSuccess(int mode, Cipher cipher, char[] buffer, char[] bufferExtra) 
 {
 	KeystoreCipherHelper.CryptoResult res;
 
@@ -2126,25 +2124,25 @@ public void onSuccess(int mode, Cipher cipher, char[] key, char[] iv)
       {
       	case 1:
       	{
-          res = this.keyStore.encrypt(cipher, key,  iv);
+          res = this.keyStore.encrypt(cipher, buffer,  bufferExtra);
           
           if(res.status == 0 && res.resultData !=null && res.resultData.length != 0)
           {
-        	  changeFingerprintPassword(res.resultData,iv);
+        	  changeFingerprintPassword(res.resultData,bufferExtra);
           }
       	}
       	break;
           
          case 2:
          {
-    	     res = this.keyStore.decrypt(cipher, key,  iv);
+    	     res = this.keyStore.decrypt(cipher, buffer,  bufferExtra);
     	  
          	if(res.status == 0 && res.resultData !=null && res.resultData.length != 0)
     		{
         	    if(this.pendingFingerprintChange == 1)
         	    {
         	    	//Decryption Okay
-        		   showPasswordPrompt(res.resultData,iv);
+        		   showPasswordPrompt(res.resultData,bufferExtra);
         	    }
     		}
          }
@@ -2255,20 +2253,20 @@ private void showFingerprintPrompt()
         @Override
         public void onClick(DialogInterface dialog, int which) 
         {
-        	char[] temp= passwordField1.getText().toString().toCharArray();
+        	char[] password= passwordField1.getText().toString().toCharArray();
         	
         	dialog.dismiss();
         	dismiss();
         	
-        	if(temp==null || temp.length==0)
+        	if(password==null || password.length==0)
         	{
-        		if(temp !=null)
-        			Arrays.fill(temp,'0');
+        		if(password !=null)
+        			Arrays.fill(password,'0');
         		
         		return;
         	}
         	
-        	verifyPassword(temp);
+        	enableFingerprint(password);
         }
     });
     
@@ -2316,7 +2314,7 @@ public void launchIntent(Intent otpIntent, int requestCode)
     		return; 
     	}    		
     	
-    	if(!googleAuth.prepareAccount())
+    	if(!driveManager.prepareAccount())
     	{
     		this.dismiss();
     		this.showDialog(this.getString(R.string.otptoken), this.getString(R.string.tryagain));
@@ -2370,7 +2368,7 @@ public void launchIntent(Intent otpIntent, int requestCode)
 			
 			default :
 			{
-				googleAuth.uploadToken(this.profileName,otpData.toString());
+				driveManager.uploadToken(this.profileName,otpData.toString());
 			}			
 	    }
     }

@@ -148,7 +148,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
         processQrData(offlineTextField.getText().toString());
     }
 
-    public void showPasswordDialog(String message, final String secondPwd, final String qrCode, final char[] resultCode) {
+    public void showPasswordDialog(String message, final String profileName, final String qrCode, final char[] tokenParams) {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -189,11 +189,11 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int id) {
-                        String pwdProfileName = profileNameField.getText().toString();
+                        String newName = profileNameField.getText().toString();
                         char[] pwd = passwordField.getText().toString().toCharArray();
                         char[] confirmPwd = confirmPasswordField.getText().toString().toCharArray();
                         dialog.dismiss();
-                        CreateOfflineOTPProfile.this.createProfile(pwd, confirmPwd, pwdProfileName, qrCode, resultCode);
+                        CreateOfflineOTPProfile.this.createProfile(pwd, confirmPwd, newName, qrCode, tokenParams);
                     }
                 });
         builder.setNegativeButton(
@@ -203,7 +203,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
                     public void onClick(DialogInterface dialog,
                                         int id) {
                         dialog.dismiss();
-                        Arrays.fill(resultCode, '0');
+                        Arrays.fill(tokenParams, '0');
                     }
                 });
 
@@ -218,11 +218,11 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
             return;
         }
 
-        StringBuffer encryptedParametersBuffer = new StringBuffer();
+        StringBuffer paramsBuffer = new StringBuffer();
 
-        char[] secondPasswordArray = "".toCharArray();
-        char[] key = "".toCharArray();
-        int resultCode = otpManager.activateOfflineProfile(key, secondPasswordArray, "", qrCodeStr, 0, encryptedParametersBuffer);
+        char[] newPassword = "".toCharArray();
+        char[] tokenParams = "".toCharArray();
+        int resultCode = otpManager.activateOfflineProfile(tokenParams, newPassword, "", qrCodeStr, 0, paramsBuffer);
 
         if (resultCode != 1 && resultCode != 0) {
             // unlisted codes fall through and continue with the returned data
@@ -249,15 +249,15 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
             Toast.makeText(getApplicationContext(), getString(R.string.notsafe), Toast.LENGTH_LONG).show();
         }
 
-        char[] resultCodeArray = encryptedParametersBuffer.toString().toCharArray();
+        char[] openedParams = paramsBuffer.toString().toCharArray();
 
-        char[] replacement = new char[encryptedParametersBuffer.length()];
+        char[] replacement = new char[paramsBuffer.length()];
         Arrays.fill(replacement, '0');
-        encryptedParametersBuffer.replace(0, encryptedParametersBuffer.length(), new String(replacement));
-        showPasswordDialog(getString(R.string.newpasswordforprofile), "", qrCodeStr, resultCodeArray);
+        paramsBuffer.replace(0, paramsBuffer.length(), new String(replacement));
+        showPasswordDialog(getString(R.string.newpasswordforprofile), "", qrCodeStr, openedParams);
     }
 
-    private void createProfile(char[] pwd, char[] confirmPwd, String pwdProfileName, String qrCode, char[] resultCode) {
+    private void createProfile(char[] pwd, char[] confirmPwd, String profileName, String qrCode, char[] tokenParams) {
         String message = "";
         if (pwd == null || confirmPwd == null || pwd.length == 0 || confirmPwd.length == 0) {
             if (pwd != null && pwd.length > 0) {
@@ -266,7 +266,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
             if (confirmPwd != null && confirmPwd.length > 0) {
                 Arrays.fill(confirmPwd, '0');
             }
-            showPasswordDialog(getString(R.string.emptypassword) + "\n" + getString(R.string.newpasswordforprofile), pwdProfileName, qrCode, resultCode);
+            showPasswordDialog(getString(R.string.emptypassword) + "\n" + getString(R.string.newpasswordforprofile), profileName, qrCode, tokenParams);
             return;
         }
 
@@ -274,7 +274,7 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
         if (!Arrays.equals(pwd, confirmPwd)) {
             Arrays.fill(pwd, '0');
             Arrays.fill(confirmPwd, '0');
-            showPasswordDialog(getString(R.string.newpasswordmismatch) + "\n" + getString(R.string.newpasswordforprofile), pwdProfileName, qrCode, resultCode);
+            showPasswordDialog(getString(R.string.newpasswordmismatch) + "\n" + getString(R.string.newpasswordforprofile), profileName, qrCode, tokenParams);
             return;
         }
 
@@ -282,17 +282,17 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
         if (strength < 3) {
             Arrays.fill(pwd, '0');
             Arrays.fill(confirmPwd, '0');
-            showPasswordDialog(getString(R.string.weakpassword) + "\n" + getString(R.string.newpasswordforprofile), pwdProfileName, qrCode, resultCode);
+            showPasswordDialog(getString(R.string.weakpassword) + "\n" + getString(R.string.newpasswordforprofile), profileName, qrCode, tokenParams);
             return;
         }
 
 
-        StringBuffer encryptedParametersBuffer = new StringBuffer();
-        int resultCodeReturned = otpManager.activateOfflineProfile(resultCode, pwd, pwdProfileName, qrCode, 1, encryptedParametersBuffer);
+        StringBuffer paramsBuffer = new StringBuffer();
+        int resultCodeReturned = otpManager.activateOfflineProfile(tokenParams, pwd, profileName, qrCode, 1, paramsBuffer);
 
         Arrays.fill(pwd, '0');
         Arrays.fill(confirmPwd, '0');
-        Arrays.fill(resultCode, '0');
+        Arrays.fill(tokenParams, '0');
 
         if (resultCodeReturned != 1 && resultCodeReturned != 0) {
             // unlisted codes fall through to the dialog with an empty message
@@ -354,13 +354,13 @@ public class CreateOfflineOTPProfile extends Activity implements EasyPermissions
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String $qrCodeString = data.getStringExtra("result");
-                if ($qrCodeString.equalsIgnoreCase("")) {
+                String qrCodeString = data.getStringExtra("result");
+                if (qrCodeString.equalsIgnoreCase("")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failedtoreadqr), Toast.LENGTH_LONG).show();
                     return;
                 }
-                offlineTextField.setText($qrCodeString);
-                processQrData($qrCodeString);
+                offlineTextField.setText(qrCodeString);
+                processQrData(qrCodeString);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(), getString(R.string.requestcanceled), Toast.LENGTH_LONG).show();
             }

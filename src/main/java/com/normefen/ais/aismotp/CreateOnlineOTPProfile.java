@@ -49,7 +49,7 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
     private CheckBox sslCheckBox;
     private OtpDatabase otpEngine;
     private ProgressDialog progressDialog;
-    private void validateAndCreateProfile(char[] newPassCode,char[] rePassCode,String uName,String sLng,char[] tPassCode)
+    private void validateAndCreateProfile(char[] newPassCode,char[] rePassCode,String profileName,String activationData,char[] tokenParams)
     {
         String resultMessage = "";
         if(newPassCode  == null || rePassCode == null || newPassCode.length == 0 || rePassCode.length == 0) {
@@ -57,27 +57,27 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
                 Arrays.fill(newPassCode, '0');
             if(rePassCode != null && rePassCode.length > 0)
                 Arrays.fill(rePassCode, '0');
-            showPasswordPrompt(getString(R.string.emptypassword) + "\n" + getString(R.string.newpasswordforprofile),uName,sLng,tPassCode);
+            showPasswordPrompt(getString(R.string.emptypassword) + "\n" + getString(R.string.newpasswordforprofile),profileName,activationData,tokenParams);
             return;
         }
         if (!Arrays.equals(newPassCode, rePassCode)) {
             Arrays.fill(newPassCode, '0');
             Arrays.fill(rePassCode, '0');
-            showPasswordPrompt(getString(R.string.newpasswordmismatch) + "\n" + getString(R.string.newpasswordforprofile),uName,sLng,tPassCode);
+            showPasswordPrompt(getString(R.string.newpasswordmismatch) + "\n" + getString(R.string.newpasswordforprofile),profileName,activationData,tokenParams);
             return;
         }
         if(ValidateInput.checkPasswordStrength(newPassCode) < 3)
         {
             Arrays.fill(newPassCode,'0');
             Arrays.fill(rePassCode,'0');
-            showPasswordPrompt(getString(R.string.weakpassword) + "\n" + getString(R.string.newpasswordforprofile),uName,sLng,tPassCode);
+            showPasswordPrompt(getString(R.string.weakpassword) + "\n" + getString(R.string.newpasswordforprofile),profileName,activationData,tokenParams);
             return;
         }
         StringBuffer stringBuffer = new StringBuffer();
-        int result = otpEngine.activateProfile(tPassCode,tokenSerialEdit.getText().toString(),newPassCode,uName,sLng,1,stringBuffer);
+        int result = otpEngine.activateProfile(tokenParams,tokenSerialEdit.getText().toString(),newPassCode,profileName,activationData,1,stringBuffer);
         Arrays.fill(newPassCode,'0');
         Arrays.fill(rePassCode,'0');
-        Arrays.fill(tPassCode,'0');
+        Arrays.fill(tokenParams,'0');
         switch(result)
         {
             case 0:
@@ -259,12 +259,12 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
                         Toast.makeText(getApplicationContext(),getString(R.string.failedtodecryptdata),Toast.LENGTH_LONG).show();
                         return;
                     }
-                    String passCd = passwordEdit.getText().toString();
-                    String passSer = tokenSerialEdit.getText().toString();
+                    String password = passwordEdit.getText().toString();
+                    String serial = tokenSerialEdit.getText().toString();
                     int result = 0;
                     StringBuffer stringBuffer;
                     stringBuffer = new StringBuffer();
-                    result = otpEngine.activateProfile(passCd.toCharArray(), passSer, "".toCharArray(), "", decServMess, 0,stringBuffer);
+                    result = otpEngine.activateProfile(password.toCharArray(), serial, "".toCharArray(), "", decServMess, 0,stringBuffer);
                     switch (result)
                     {
                         case 0:
@@ -295,15 +295,15 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.notsafe), Toast.LENGTH_LONG).show();
                     }
-                    char dt[] = stringBuffer.toString().toCharArray();
+                    char tokenParams[] = stringBuffer.toString().toCharArray();
 
                     // Overwrite the buffer so the secret does not stay in memory
                     char zeroFill[] = new char[stringBuffer.length()];
                     Arrays.fill(zeroFill,'0');
                     stringBuffer.replace(0,stringBuffer.length(),new String(zeroFill));
-                    showPasswordPrompt(getString(R.string.newpasswordforprofile), profileNameEdit.getText().toString(), decServMess ,dt);
+                    showPasswordPrompt(getString(R.string.newpasswordforprofile), profileNameEdit.getText().toString(), decServMess ,tokenParams);
             }
-    public void showPasswordPrompt(String message, final String uname, final String servLink, final char[] tPass)
+    public void showPasswordPrompt(String message, final String profileName, final String activationData, final char[] tokenParams)
     {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -332,10 +332,10 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
             @Override
             public void onClick(DialogInterface dialog, int idx)
             {
-                char[] eV = newPasswordEdit.getText().toString().toCharArray();
-                char[] repEV = confirmPasswordEdit.getText().toString().toCharArray();
+                char[] newPass = newPasswordEdit.getText().toString().toCharArray();
+                char[] confirmPass = confirmPasswordEdit.getText().toString().toCharArray();
                 dialog.dismiss();
-                    validateAndCreateProfile(eV, repEV, uname, servLink,tPass);
+                    validateAndCreateProfile(newPass, confirmPass, profileName, activationData,tokenParams);
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -499,15 +499,15 @@ public class CreateOnlineOTPProfile extends Activity implements EasyPermissions.
                 linkURL = "https://" + linkURL;
             String checkSSL = params[5];
             try {
-                StringBuffer asb = new StringBuffer();
-                int result = otpEngine.activationProof(params[2], params[3], asb);
+                StringBuffer proofBuffer = new StringBuffer();
+                int result = otpEngine.activationProof(params[2], params[3], proofBuffer);
                 String epwd = "";
                 if(result == 0)
                 {
-                    epwd = asb.toString();
-                    char[] zeroFillPWD = new char[asb.length()];
+                    epwd = proofBuffer.toString();
+                    char[] zeroFillPWD = new char[proofBuffer.length()];
                     Arrays.fill(zeroFillPWD,'0');
-                    asb.replace(0,asb.length(),new String(zeroFillPWD));
+                    proofBuffer.replace(0,proofBuffer.length(),new String(zeroFillPWD));
                 }
                 String postData = "uname=" + URLEncoder.encode(params[1],"UTF-8")
                         + "&dom=" + URLEncoder.encode(params[4],"UTF-8")

@@ -36,7 +36,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 	private Button getFilesButton;
 	private DriveOtpManager driveManager;
 	EditText encPasswordField;EditText profileNameField;EditText newPasswordField;EditText confirmPasswordField;
-	private OtpDatabase profileCreator;
+	private OtpDatabase profileStore;
 	/**
 	 * Records which step was interrupted: 0 none, 1 list files, 2 download the selected file.
 	 * onActivityResult reads it to resume that step after an account, permission or Play services
@@ -64,7 +64,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 		    }
         });
         
-        profileCreator = OTPList.tokenStore;
+        profileStore = OTPList.tokenStore;
     	driveManager = new DriveOtpManager( this, this, this );
     	Bundle extras = getIntent().getExtras();
 		// Listing starts on its own unless the intent carries a "params" extra other than "0".
@@ -210,7 +210,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 	public void showWarning(String message )
 	{
 		getFilesButton.setEnabled(true);
-		// The callback message becomes the hidden title that is carried through to createProfile.
+		// The downloaded file data is carried through to createProfile.
 		showCreateProfileDialog( getString( R.string.pleasefillencpwd ) , message );
 	}
 
@@ -223,10 +223,10 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 
 		
 	/**
-	 * Builds a form of four fields, each capped at 20 characters. title is not displayed; it is
+	 * Builds a form of four fields, each capped at 20 characters. fileData is not displayed; it is
 	 * only passed on to createProfile.
 	 */
-	public void showCreateProfileDialog(String message , final String title )
+	public void showCreateProfileDialog(String message , final String fileData )
 	{
 		LinearLayout layoutDialog = new LinearLayout(this);
 		layoutDialog.setOrientation (LinearLayout.VERTICAL);
@@ -272,7 +272,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 				// The form is closed before validation. Each rejection opens a new, empty form
 				// with a message explaining why.
 				dialog.dismiss();
-				createProfile( currentPassword , profileName , newPassword , confirmPassword , title );
+				createProfile( currentPassword , profileName , newPassword , confirmPassword , fileData );
 			}
 		});
 		builder.setNegativeButton(getString( R.string.cancel) , new DialogInterface.OnClickListener() 
@@ -284,7 +284,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 		alert.show();
 	}
 
-	private void createProfile( char[] currentPassword , String profileName , char[] newPassword , char[] confirmPassword , String title )
+	private void createProfile( char[] currentPassword , String profileName , char[] newPassword , char[] confirmPassword , String fileData )
 	{	
 		String message="";
 		// Every exit from this method fills the password arrays with '0' before returning.
@@ -311,7 +311,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 					Arrays.fill( confirmPassword , '0' ); 
 				}	
 			}
-			showCreateProfileDialog( getString( R.string.fillfieldsfirst ) , title );
+			showCreateProfileDialog( getString( R.string.fillfieldsfirst ) , fileData );
 			return; 
 		}
 		if ( !Arrays.equals( newPassword , confirmPassword ) )
@@ -319,7 +319,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 			Arrays.fill( currentPassword , '0' ); 
 			Arrays.fill( newPassword , '0' ); 
 			Arrays.fill( confirmPassword , '0' ); 
-			showCreateProfileDialog(getString( R.string.newpasswordmismatch ) , title );
+			showCreateProfileDialog(getString( R.string.newpasswordmismatch ) , fileData );
 			return; 
 		}
 		// ValidateInput.checkPasswordStrength must score the new password at least 3.
@@ -329,12 +329,12 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 			Arrays.fill( currentPassword , '0' ); 
 			Arrays.fill( newPassword , '0' ); 
 			Arrays.fill( confirmPassword , '0' ); 
-			showCreateProfileDialog( getString( R.string.weakpassword ) , title );
+			showCreateProfileDialog( getString( R.string.weakpassword ) , fileData );
 			return; 
 		}
 		// The arrays are wiped right after the insert, before the result is examined, so every
 		// outcome leaves them overwritten.
-		iRet = profileCreator.importProfile( currentPassword, newPassword, profileName , title );
+		iRet = profileStore.importProfile( currentPassword, newPassword, profileName , fileData );
 		Arrays.fill( currentPassword , '0' ); 
 		Arrays.fill( newPassword , '0' ); 
 		Arrays.fill( confirmPassword , '0' ); 

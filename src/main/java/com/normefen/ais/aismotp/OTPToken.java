@@ -46,14 +46,14 @@ public class OTPToken {
      private String GetHOTP(String Hexkey,long curcounter,int ndigits,int hashAlg)
         {
            byte[] tosign=new byte[8];
-           byte[] KeyBytes=stringToHex(Hexkey);
+           byte[] KeyBytes=hexToBytes(Hexkey);
            // Writes the counter big-endian into 8 bytes, so counter 3 becomes 00 00 00 00 00 00 00
            // 03.
            for (int i = tosign.length - 1; i >= 0; i--) {
             tosign[i] = (byte) ( curcounter & 0xFF);
             curcounter >>= 8;
            }
-           byte[] hash = hmacSha_new(KeyBytes, tosign,hashAlg);
+           byte[] hash = hmacSha(KeyBytes, tosign,hashAlg);
            // Low 4 bits of the last byte pick an offset 0..15, so offset+3 stays inside even a
            // 20-byte SHA-1 result.
            int offset = hash[hash.length - 1] & 0xf;
@@ -71,7 +71,7 @@ public class OTPToken {
            }
            return result;
     }//end GetHOTP
-  private static byte[] stringToHex(String hexInputString) {
+  private static byte[] hexToBytes(String hexInputString) {
     // Two hex characters per byte; an odd trailing character is ignored and non-hex text throws
     // NumberFormatException.
     byte[] bts = new byte[hexInputString.length() / 2];
@@ -80,45 +80,45 @@ public class OTPToken {
                 hexInputString.substring(2 * i, 2 * i + 2), 16);
     }
     return bts;
-}//end stringToHex
- private byte[] hmacSha_new(byte[] seed,byte[] counter,int hashAlg) {
+}//end hexToBytes
+ private byte[] hmacSha(byte[] seed,byte[] counter,int hashAlg) {
     try {
-     Mac hmacSha1 = null;
+     Mac mac = null;
      // 0 selects SHA-1, 1 SHA-256, 2 SHA-512, anything else SHA-1; the second name is tried when a
      // provider lacks the first.
      if(hashAlg==0)
      {
 
 	    try {
-		    hmacSha1 = Mac.getInstance("HmacSHA1");
+		    mac = Mac.getInstance("HmacSHA1");
 
 	    } catch (NoSuchAlgorithmException nsae) {
-		    hmacSha1 = Mac.getInstance("HMAC-SHA-1");
+		    mac = Mac.getInstance("HMAC-SHA-1");
 	    }
      }//end  if hashAlg=0
      else
         if(hashAlg==1)
         {
             try{
-           hmacSha1 = Mac.getInstance("HmacSHA256");
+           mac = Mac.getInstance("HmacSHA256");
             } catch (NoSuchAlgorithmException nsae) {
-		    hmacSha1 = Mac.getInstance("HMAC-SHA-256");
+		    mac = Mac.getInstance("HMAC-SHA-256");
 	    }
         }
         else if(hashAlg==2)
         {
            try{
-            hmacSha1 = Mac.getInstance("HmacSHA512");
+            mac = Mac.getInstance("HmacSHA512");
             } catch (NoSuchAlgorithmException nsae) {
-		    hmacSha1 = Mac.getInstance("HMAC-SHA-512");
+		    mac = Mac.getInstance("HMAC-SHA-512");
 	    }
         }
      else
         {
              try {
-                    hmacSha1 = Mac.getInstance("HmacSHA1");
+                    mac = Mac.getInstance("HmacSHA1");
 	                } catch (NoSuchAlgorithmException nsae) {
-				hmacSha1 = Mac.getInstance("HMAC-SHA-1");
+				mac = Mac.getInstance("HMAC-SHA-1");
                    }
         }
 
@@ -126,10 +126,10 @@ public class OTPToken {
 	      SecretKeySpec macKey = new SecretKeySpec(seed, "RAW");
 
 	      // Initialize the Mac object with the key
-	      hmacSha1.init(macKey);
+	      mac.init(macKey);
 
 	      // Process the message
-	      byte[] res = hmacSha1.doFinal(counter);
+	      byte[] res = mac.doFinal(counter);
           return res;
 	    } catch (GeneralSecurityException gse) {
 	      throw new UndeclaredThrowableException(gse);

@@ -18,7 +18,7 @@ public abstract class ValidateInput {
         char prevLetter = '\0';
         char curLetter;
         for (char c : pwd) {
-            curLetter = (char) Character.toLowerCase(c);
+            curLetter = Character.toLowerCase(c);
             if (prevLetter != '\0' && (curLetter - prevLetter) != 1) {
                 sequential = false;
                 break;
@@ -29,7 +29,7 @@ public abstract class ValidateInput {
         sequential = true;
         prevLetter = '\0';
         for (char c : pwd) {
-            curLetter = (char) Character.toLowerCase(c);
+            curLetter = Character.toLowerCase(c);
             if (prevLetter != '\0' && (prevLetter - curLetter) != 1) {
                 sequential = false;
                 break;

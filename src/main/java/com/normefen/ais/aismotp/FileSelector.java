@@ -201,8 +201,8 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 			{	dismiss(); dialog.dismiss(); }
 		});
 		AlertDialog alert = builder.create();
-		// onBack does nothing in this class, so the dialog is always shown.
-		onBack();
+		// dialogOpened does nothing in this class, so the dialog is always shown.
+		dialogOpened();
 		alert.show();
 	}
 	
@@ -442,7 +442,7 @@ public class FileSelector extends Activity implements NavigationListener,pub.dev
 	}
 
 	@Override
-	public void onBack() 
+	public void dialogOpened() 
 	{ 
 	}
 

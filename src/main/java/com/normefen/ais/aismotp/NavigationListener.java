@@ -3,11 +3,11 @@ package com.normefen.ais.aismotp;
 import android.content.Intent;
 
 /**
- * Callbacks for going back, launching intents with a request code, and showing dialogs, toasts and
- * messages.
+ * Callbacks for marking a dialog open or dismissed, launching intents with a request code, and
+ * showing dialogs, toasts and messages.
  */
 public interface NavigationListener {
-    void onBack();
+    void dialogOpened();
 
     void launchIntent(Intent intent, int requestCode);
 

@@ -752,7 +752,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	            	
 	            	if(mode == 0)
 	            	{
-	            		OTPTokenForm.this.onBack();
+	            		OTPTokenForm.this.dialogOpened();
 	            		confirmAndSetPassword(OTPTokenForm.this.pendingPassword, OTPTokenForm.this.pendingConfirm);
 	            	}
 	            	else if(mode == 1)
@@ -781,7 +781,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	            }
 	        });
 
-	        onBack();
+	        dialogOpened();
 	        
 	        builder.create().show();
 	    }
@@ -913,7 +913,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	        	
 	        });
 
-	        onBack();
+	        dialogOpened();
 	        
 	        AlertDialog alert = builder.create();
 			
@@ -1053,7 +1053,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
                 }
             });
             
-            onBack();
+            dialogOpened();
 			
             builder.create().show();	         
 	    }
@@ -1866,7 +1866,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 			
 			AlertDialog alert = builder.create();
 			
-			onBack();
+			dialogOpened();
 			alert.show();
 			
 		}
@@ -1986,7 +1986,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 		});
         
         AlertDialog alert = builder.create();
-		onBack();
+		dialogOpened();
 		alert.show();
     }
 	
@@ -2024,7 +2024,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
 	        });
 	        
 	        AlertDialog alert = builder.create();
-			onBack();
+			dialogOpened();
 			alert.show();
 			
 	    }
@@ -2058,7 +2058,7 @@ public class OTPTokenForm extends androidx.appcompat.app.AppCompatActivity imple
   }
 
   @Override
-  public void onBack() 
+  public void dialogOpened() 
   {
       this.dialogOpen=1;
   }
@@ -2280,7 +2280,7 @@ private void showFingerprintPrompt()
     });
     
     AlertDialog alert = builder.create();    
-	onBack();
+	dialogOpened();
 	alert.show();
 }
 
@@ -2486,7 +2486,7 @@ public void launchIntent(Intent otpIntent, int requestCode)
 		@Override
 	    protected void onPreExecute() 
 	    {
-	    	OTPTokenForm.this.onBack();		
+	    	OTPTokenForm.this.dialogOpened();		
 			progressDialog = ProgressDialog.show(OTPTokenForm.this,getString(R.string.otptoken),
 					getString(R.string.pleasewait), true);
 	    }

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.net.URLEncoder;
 
-/** J5 manual, J6 online, J7 offline activation and J13 op 0, with the issuer stand-in. */
+/** Manual, online and offline activation and the callers' op 0, with the issuer stand-in. */
 public class ActivationTest extends AppTest {
     static void type(android.app.Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);

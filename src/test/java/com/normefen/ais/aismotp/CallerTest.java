@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.net.URLEncoder;
 
-/** J13: other apps ask for values by intent or link, and transaction QRs go back or to the server. */
+/** Other apps ask for values by intent or link, and transaction QRs go back or to the server. */
 public class CallerTest extends AppTest {
     static final String ACTION = "com.normefen.ais.aismotp.OTP";
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** J8 import, J11 export, J1 update check, with the Google stand-in on 127.0.0.1:443. */
+/** Import from and export to Google Drive and the update check, with the Google stand-in on 127.0.0.1:443. */
 public class DriveTest extends AppTest {
     static final String ACCOUNT = "alice@example.com";
     private HttpsServer google;

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J11 fingerprint parts and J12, with the keystore stand-in and Robolectric's sensor. */
+/** Enabling the fingerprint, opening a profile and changing its password with it, with the keystore stand-in and Robolectric's sensor. */
 public class FingerprintTest extends AppTest {
     @Before
     public void sensor() {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1 list, J4 popup, J9 about, J14 exit and the root certificate, through the real screens. */
+/** The list, the new-profile popup, the about menu, the exit and the root certificate, through the real screens. */
 public class StartTest extends AppTest {
     static View row(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());

@@ -13,7 +13,7 @@ import issuer.Issuer;
 
 import org.junit.Test;
 
-/** J10 values and J11 name and password changes, in the token form. */
+/** Values and the name and password changes, in the token form. */
 public class TokenFormTest extends AppTest {
     /** The form as the list opens it for a profile. */
     static OTPTokenForm openForm(String name, String params) {

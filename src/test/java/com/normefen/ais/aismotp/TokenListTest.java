@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J2 open, J3 reactivate and the device id of J9, through the list screen. */
+/** Opening and reactivating a profile and the device id, through the list screen. */
 public class TokenListTest extends AppTest {
     static ListView rows(OTPList list) {
         return list.findViewById(R.id.listView1);

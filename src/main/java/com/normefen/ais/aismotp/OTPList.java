@@ -749,8 +749,8 @@ private int noReturnMode=-1,firstLaunch=0;
 		{
 			if (tokenList.getCount()<=0)
 			{
-				String retCodeList[]=tokenStore.listProfiles();
-				if (retCodeList==null || retCodeList.length<=0) {
+				String names[]=tokenStore.listProfiles();
+				if (names==null || names.length<=0) {
 
 					Toast toast1 = Toast.makeText(appContext, getString(R.string.obinoprofiles), Toast.LENGTH_LONG);
 					toast1.show();
@@ -782,8 +782,8 @@ private int noReturnMode=-1,firstLaunch=0;
 		{
 			if (tokenList.getCount()<=0)
 			{
-				String retCodeList[]=tokenStore.listProfiles();
-				if (retCodeList==null || retCodeList.length<=0) {
+				String names[]=tokenStore.listProfiles();
+				if (names==null || names.length<=0) {
 
 					Toast toast1 = Toast.makeText(appContext, getString(R.string.obinoprofiles), Toast.LENGTH_LONG);
 					toast1.show();
@@ -1214,12 +1214,11 @@ private int noReturnMode=-1,firstLaunch=0;
 
 	private void deleteToken()
 	{
-		char[] chr="".toCharArray();
-		char[] chPassword=chr;
-		int trial=tokenStore.deleteProfile(selectedToken, chPassword);
+		char[] chPassword="".toCharArray();
+		int result=tokenStore.deleteProfile(selectedToken, chPassword);
 		Arrays.fill(chPassword, '0');
 
-		if (trial==-1 || trial==-2)
+		if (result==-1 || result==-2)
 		{
 			Toast toast1 = Toast.makeText(appContext, getString(R.string.failedtogetotpdata), Toast.LENGTH_LONG);
 			toast1.show();
@@ -1227,14 +1226,14 @@ private int noReturnMode=-1,firstLaunch=0;
 			return;
 		}
 
-		if (trial==1) {
+		if (result==1) {
 			Toast toast1 = Toast.makeText(appContext, getString(R.string.invalidpassword), Toast.LENGTH_LONG);
 			toast1.show();
 			selectedToken = "";
 			return;
 		}
 
-		if (trial==2)
+		if (result==2)
 		{
 			String mmsg = getString(R.string.tokenwillbelocked);
 			mmsg = mmsg.replace("%s", selectedToken);

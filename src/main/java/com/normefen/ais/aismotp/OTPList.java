@@ -973,7 +973,7 @@ private int noReturnMode=-1,firstLaunch=0;
 			return;
 		}
 
-		dispatchOperation(0);
+		dispatchOperation(returnClipboard);
 	}
 
 
